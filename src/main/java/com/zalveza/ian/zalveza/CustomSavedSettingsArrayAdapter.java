@@ -144,6 +144,7 @@ public class CustomSavedSettingsArrayAdapter extends ArrayAdapter<SavedLocalSett
 
         // tag the select button and the view with the position
         ((Button) view.findViewById(R.id.selectButton)).setTag(Integer.valueOf(position));
+        ((Button) view.findViewById(R.id.selectButton)).setOnClickListener((View.OnClickListener) context);
 
         // Tagging with the position lets click handlers find the row's SavedLocalSetting.
         view.setTag(Integer.valueOf(position));

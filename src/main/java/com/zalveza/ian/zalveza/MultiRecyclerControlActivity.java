@@ -331,6 +331,18 @@ public class MultiRecyclerControlActivity extends Activity {
                     }
                 }
             });
+            // A long press on a connected controller's row opens its settings for result 1.
+            holder.itemView.setOnLongClickListener(v -> {
+                if (controller.getBluetoothGatt() != null) {
+                    Intent intent = new Intent(MultiRecyclerControlActivity.this, DualTrainSettingsActivity.class);
+                    intent.putExtra("SETTINGS", controller.getSettings());
+                    intent.putExtra("android.intent.extra.PREFERENCES_NAME", controller.getMacAddress());
+                    intent.putExtra("DEVICE_NAME1", controller.getName1());
+                    intent.putExtra("DEVICE_NAME2", controller.getName2());
+                    startActivityForResult(intent, 1);
+                }
+                return true;
+            });
             holder.brakeButton1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

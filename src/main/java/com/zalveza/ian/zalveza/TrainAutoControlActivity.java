@@ -437,15 +437,14 @@ public class TrainAutoControlActivity extends Activity implements View.OnClickLi
         // The simulator settings are only filled in when talking to the simulator; for real
         // devices the array keeps its defaults.
         if (mDeviceAddress != null) {
-            List<String> cmdVals = Utils.loadPreferences(this, mDeviceAddress);
+            List<String> cmdVals = Utils.loadPreferencesNew(this, mDeviceAddress);
             //Initialise if talking to the simulator
             if (mDeviceAddress.equals("CC:CC:CC:CC:CC:CC")) {
                 settings[0] = 0;
                 settings[1] = 0;
                 settings[2] = 0;
-                // Preference entry 5 must parse as a byte, -128 to 127. A value that fails throws
-                // here, in onResume.
-                settings[3] = Byte.parseByte(cmdVals.get(5));
+                // The maximum speed is preference entry 7 ("Maximum1"), which must parse as a byte.
+                settings[3] = Byte.parseByte(cmdVals.get(7));
             }
         }
     }

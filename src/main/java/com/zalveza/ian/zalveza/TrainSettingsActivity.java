@@ -201,6 +201,7 @@ public class TrainSettingsActivity extends AppCompatActivity
 
         locoNameTextView = (TextView) this.findViewById(R.id.train_name);
         locoImageView = (ImageView) this.findViewById(R.id.trainImage);
+        locoImageView.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), SELECT_PHOTO));
 
         // A model-specific picture is chosen only for models 601, 602 and 603. Any other model
         // number keeps whatever image the layout supplies.

@@ -2,7 +2,9 @@ package com.zalveza.ian.zalveza;
 
 import android.widget.ImageView;
 
-public class CustomSavedSettingsListViewLine {
+import java.nio.charset.StandardCharsets;
+
+public class SavedLocalSetting {
     private static final String TAG = "CustomControlListViewLn";
     public int type;
     private int icon;
@@ -27,7 +29,7 @@ public class CustomSavedSettingsListViewLine {
     /**
      * The numChannels and style arguments are not used.
      */
-    public CustomSavedSettingsListViewLine(int numChannels, String style)  {
+    public SavedLocalSetting(int numChannels, String style)  {
 
         // Self-assignment, so type keeps its default value of 0.
         type    = type;
@@ -50,6 +52,28 @@ public class CustomSavedSettingsListViewLine {
         deceleration2 = "5";
         maxSpeed2 = "6";
 
+    }
+
+    /**
+     * Decodes a 48-byte saved record: bytes 0-3 and 4-7 are start, acceleration, deceleration and
+     * max speed of motors 1 and 2, 10 and 12 the boosts, 14 the model (1 a 601, 2 a 602/603, 0 a
+     * 522), 16-31 name 1 and 32-47 name 2.
+     */
+    public SavedLocalSetting(int type, byte[] record)  {
+        this.type = type;
+        start1 = Integer.toString(record[0]);
+        acceleration1 = Integer.toString(record[1]);
+        deceleration1 = Integer.toString(record[2]);
+        maxSpeed1 = Integer.toString(record[3]);
+        start2 = Integer.toString(record[4]);
+        acceleration2 = Integer.toString(record[5]);
+        deceleration2 = Integer.toString(record[6]);
+        maxSpeed2 = Integer.toString(record[7]);
+        boost1 = Integer.toString(record[10]);
+        boost2 = Integer.toString(record[12]);
+        modelNo = (record[14] == 1) ? "601" : (record[14] == 2) ? "602" : "522";
+        name1 = new String(record, 16, 16, StandardCharsets.UTF_8).trim();
+        name2 = new String(record, 32, 16, StandardCharsets.UTF_8).trim();
     }
 
     public int getType()  {
