@@ -680,7 +680,7 @@ public class MultiRecyclerControlActivity extends Activity {
                     Log.d(TAG, "mControllers Count1 = " + mControllers.size() + " vertAdapter Count1 = " + verticalAdapter.getItemCount());
                     // Once no controllers remain, the activity closes.
                     if (verticalAdapter.getItemCount() == 0) {
-                        Utils.showToastMessage(context, " NO CONTROLLERS CONNECTED !!!!! ");
+                        Utils.showToastMessage(MultiRecyclerControlActivity.this, " NO CONTROLLERS CONNECTED !!!!! ");
                         finish();
                     }
 

@@ -1,0 +1,118 @@
+package com.zalveza.ian.zalveza;
+
+import static com.zalveza.ian.zalveza.AppTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultiRecyclerControlActivityTest {
+
+    private static View row(Activity multi, int position) {
+        RecyclerView recycler = multi.findViewById(R.id.multiControlListViewRecycler);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void sliderDrivesTheSimulatedTrains() {
+        ZalveZaHomeActivity home = startHome();
+        home.findViewById(R.id.simulatorsButton).performClick();
+        MultiRecyclerControlActivity multi = start(home, MultiRecyclerControlActivity.class);
+        idle(500);
+
+        View single = row(multi, 0);
+        View dual = row(multi, 1);
+        assertEquals(View.INVISIBLE, single.findViewById(R.id.stopButton1).getVisibility());
+        View bar = single.findViewById(R.id.customScrollBar1);
+        tap(bar, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        idle(2000);
+        assertEquals(View.VISIBLE, row(multi, 0).findViewById(R.id.stopButton1).getVisibility());
+        assertEquals(View.INVISIBLE, row(multi, 1).findViewById(R.id.stopButton2).getVisibility());
+
+        // Motor 2 of the 522 simulator
+        View bar2 = dual.findViewById(R.id.customScrollBar2);
+        tap(bar2, bar2.getWidth() / 4f, bar2.getHeight() / 2f);
+        idle(2000);
+        assertEquals(View.VISIBLE, row(multi, 1).findViewById(R.id.stopButton2).getVisibility());
+        assertEquals(View.INVISIBLE, row(multi, 1).findViewById(R.id.stopButton1).getVisibility());
+
+        // Stop sets 0 at once
+        row(multi, 0).findViewById(R.id.stopButton1).performClick();
+        idle(300);
+        assertEquals(View.INVISIBLE, row(multi, 0).findViewById(R.id.stopButton1).getVisibility());
+    }
+
+    private static MultiRecyclerControlActivity connectRealController(BluetoothGatt[] gattOut) {
+        ZalveZaHomeActivity home = startHome();
+        scan(REAL_602, advert("Layout One", "602"));
+        home.findViewById(R.id.multiButton).performClick();
+        MultiRecyclerControlActivity multi = start(home, MultiRecyclerControlActivity.class);
+        byte[] settings = {5, 3, 2, 90, 0, 0, 0, 0, 1, 0, 7, 0, 0, 0, 2, 2};
+        gattOut[0] = connect(REAL_602, trainService(settings, "Train One", ""));
+        return multi;
+    }
+
+    @Test
+    public void realControllerIsReadShownAndDrivenBySlider() {
+        BluetoothGatt[] gatt = new BluetoothGatt[1];
+        MultiRecyclerControlActivity multi = connectRealController(gatt);
+
+        View header = row(multi, 0).findViewById(R.id.header1);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals("Train One", ((TextView) row(multi, 0).findViewById(R.id.nameTextView1)).getText().toString());
+        assertEquals("90%", ((TextView) row(multi, 0).findViewById(R.id.maximumTextView1)).getText().toString());
+
+        notifySpeed(gatt[0], 0x80 + 30, 20, 0, 0, 0, 0, 0, 0, 1, 0);
+        idle(100);
+        assertEquals(View.VISIBLE, row(multi, 0).findViewById(R.id.stopButton1).getVisibility());
+
+        View bar = row(multi, 0).findViewById(R.id.customScrollBar1);
+        tap(bar, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        assertArrayEquals(new byte[]{(byte) (0x80 + 50)}, shadowOf(gatt[0]).getLatestWrittenBytes());
+
+        shadowOf(gatt[0]).notifyDisconnection(REAL_602);
+        idle(100);
+        assertEquals(true, multi.isFinishing());
+    }
+
+    @Test
+    public void settingsRoundTripWritesSettingsThenNames() {
+        BluetoothGatt[] gatt = new BluetoothGatt[1];
+        MultiRecyclerControlActivity multi = connectRealController(gatt);
+
+        row(multi, 0).performLongClick();
+        Intent request = shadowOf(multi).getNextStartedActivity();
+        DualTrainSettingsActivity settings = Robolectric.buildActivity(DualTrainSettingsActivity.class, request).setup().get();
+        assertEquals("Train One", ((EditText) settings.findViewById(R.id.track_name1)).getText().toString());
+        ((EditText) settings.findViewById(R.id.track_name1)).setText("Express");
+        ((EditText) settings.findViewById(R.id.track_name2)).setText("Goods");
+        settings.getOnBackPressedDispatcher().onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+
+        shadowOf(multi).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        idle(100);
+        assertEquals(90, written(gatt[0], BleUUIDLibrary.ACC_DEC_MAX_SETTINGS)[3]);
+        assertArrayEquals(Arrays.copyOf("Express".getBytes(), 16), written(gatt[0], BleUUIDLibrary.TRAIN_NAME));
+        assertArrayEquals(Arrays.copyOf("Goods".getBytes(), 16), written(gatt[0], BleUUIDLibrary.TRAIN_NAME2));
+    }
+}
