@@ -61,7 +61,7 @@ public class MultiRecyclerControlActivityTest {
         assertEquals(View.INVISIBLE, row(multi, 0).findViewById(R.id.stopButton1).getVisibility());
     }
 
-    private static MultiRecyclerControlActivity connectRealController(BluetoothGatt[] gattOut) {
+    static MultiRecyclerControlActivity connectRealController(BluetoothGatt[] gattOut) {
         ZalveZaHomeActivity home = startHome();
         scan(REAL_602, advert("Layout One", "602"));
         home.findViewById(R.id.multiButton).performClick();
