@@ -1,0 +1,70 @@
+package com.zalveza.ian.zalveza;
+
+import static com.zalveza.ian.zalveza.AppTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+
+    private static void size(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
+    @Test
+    public void drawnPointsBecomeOneSpeedASecondEndingInTheMarker() {
+        GraphView graph = new GraphView(RuntimeEnvironment.getApplication());
+        graph.setGraphType(GraphView.GraphType.AUTO);
+        graph.setMaximumTime(120);
+        size(graph, 320, 300);
+        float grid = (300 - 0.06f * 320) / 10f;
+        // Columns of 4 s: 8 s at speed 20, then 16 s at speed 20; a point to the left is ignored
+        tap(graph, (0.05f + 2 * 0.0296875f) * 320, 150 - 2 * grid);
+        tap(graph, (0.05f + 1 * 0.0296875f) * 320, 150 - 4 * grid);
+        tap(graph, (0.05f + 4 * 0.0296875f) * 320, 150 - 2 * grid);
+
+        Point[] sequence = graph.startSequence();
+        assertEquals(18, sequence.length);
+        assertEquals(new Point(0, 0), sequence[0]);
+        assertEquals(new Point(4, 10), sequence[4]);
+        assertEquals(new Point(8, 20), sequence[8]);
+        assertEquals(new Point(16, 20), sequence[16]);
+        assertEquals(255, sequence[17].y);
+    }
+
+    @Test
+    public void eachSliderSetsItsOwnMotorFromTheTouch() {
+        shadowOf(adapter()).setEnabled(true);
+        Controller controller = new Controller(adapter().getRemoteDevice(Controller.SIMULATOR_522), advert("Sim", "522"), 0, 0);
+        CustomScrollBar bar = new CustomScrollBar(RuntimeEnvironment.getApplication());
+        size(bar, 1000, 100);
+        bar.setController(controller);
+        bar.setId("customScrollBar2");
+        tap(bar, 500, 50);
+        assertEquals(0, controller.getRequestedSpeed2());
+
+        bar.enableTouchEvents(true);
+        tap(bar, 500, 50);
+        assertEquals(50, controller.getRequestedSpeed2());
+        assertEquals(0, controller.getRequestedSpeed1());
+        tap(bar, 999, 50);
+        assertEquals(99, controller.getRequestedSpeed2());
+        tap(bar, 2, 50);
+        assertEquals(0, controller.getRequestedSpeed2());
+
+        // Monitoring: the touch changes nothing
+        controller.updateLocalNotifications(new byte[]{0, 0, 30, 0, 0, 0, 0, 0, 0, 0});
+        tap(bar, 500, 50);
+        assertEquals(30, controller.getRequestedSpeed2());
+    }
+}
