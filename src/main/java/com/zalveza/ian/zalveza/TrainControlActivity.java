@@ -195,24 +195,12 @@ public class TrainControlActivity extends Activity {
         mDirButton.setText(forward ? "FWD" : "REV");
     }
 
-    // A reading: byte 0 the requested speed, byte 1 the actual speed, byte 8 the mode
+    // A reading sets the display mode (byte 8) and moves the knob
     private void updateReadings(byte[] data) {
-        switch (data[8]) {
-            case 0:
-                mDisplayMode = DisplayMode.MONITORING;
-                break;
-            case 1:
-                mDisplayMode = DisplayMode.CONTROLLING;
-                break;
-            case 2:
-                mDisplayMode = DisplayMode.REQUIRESRESET;
-                break;
-            case 4:
-                mDisplayMode = DisplayMode.SIMULATING;
-                break;
-        }
-        mActualSpeed = data[1] & 0x7F;
-        mKnob.updateKnobSpeeds(mActualSpeed, data[0] & 0x7F, false);
+        mController.updateLocalNotifications(data);
+        mDisplayMode = DisplayMode.valueOf(mController.getMode().name());
+        mActualSpeed = mController.getActualSpeed1();
+        mKnob.updateKnobSpeeds(mActualSpeed, mController.getRequestedSpeed1(), false);
         mKnob.invalidate();
     }
 

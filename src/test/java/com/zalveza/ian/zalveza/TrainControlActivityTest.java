@@ -43,6 +43,8 @@ public class TrainControlActivityTest {
         shadowOf(train).clickMenuItem(R.id.menu_settings);
         Intent request = shadowOf(train).getNextStartedActivity();
         TrainSettingsActivity settings = Robolectric.buildActivity(TrainSettingsActivity.class, request).setup().get();
+        settings.findViewById(R.id.trainImage).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(settings).getNextStartedActivity().getAction());
         ((SeekBar) settings.findViewById(R.id.accelerationSeekBar)).setProgress(acceleration);
         ((EditText) settings.findViewById(R.id.train_name)).setText(name);
         settings.getOnBackPressedDispatcher().onBackPressed();
