@@ -6,14 +6,17 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -73,6 +76,7 @@ public class TrainGraphActivity extends Activity {
 
     private GraphView mGraphView;
 
+    private BluetoothLeService mBluetoothLeService;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +146,12 @@ public class TrainGraphActivity extends Activity {
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                // The readings are the service's, so they are cleared there and drawn at once
+                if (mBluetoothLeService != null) {
+                    mBluetoothLeService.clearReadings();
+                }
+                mGraphView.drawGraph(new byte[1600]);
+                mGraphView.invalidate();
             }
         });
 
@@ -165,7 +174,22 @@ public class TrainGraphActivity extends Activity {
             //TODO should pick up characteristic from list of active characteristics
             BluetoothGattCharacteristic c = service.getCharacteristic(BleUUIDLibrary.SPEED_NOTIFICATIONS);
         }
+
+        Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
+        bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
+
+    private final ServiceConnection mServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
+            mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            mBluetoothLeService = null;
+        }
+    };
 
     @Override
     public void onBackPressed() {
@@ -199,6 +223,7 @@ public class TrainGraphActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unbindService(mServiceConnection);
     }
 
 

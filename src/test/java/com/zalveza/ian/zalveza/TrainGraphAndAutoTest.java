@@ -38,8 +38,16 @@ public class TrainGraphAndAutoTest {
         Field field = GraphView.class.getDeclaredField("graphPoints");
         field.setAccessible(true);
         float[] speeds = ((float[][]) field.get(graph.findViewById(R.id.graph_view)))[0];
-        // The newest reading is drawn higher than the oldest (zero) one
+        // The newest readings are drawn higher than the oldest (zero) one
         assertTrue(speeds[158 * 4 + 3] < speeds[1]);
+        assertTrue(speeds[157 * 4 + 3] < speeds[1]);
+
+        // Clear empties the drawn graph, and the next timed readings hold only what came after it
+        graph.findViewById(R.id.auto_clear).performClick();
+        assertEquals(speeds[1], speeds[158 * 4 + 3], 0f);
+        idle(500);
+        assertTrue(speeds[158 * 4 + 3] < speeds[1]);
+        assertEquals(speeds[1], speeds[157 * 4 + 3], 0f);
     }
 
     @Test
