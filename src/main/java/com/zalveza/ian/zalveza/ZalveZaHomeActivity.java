@@ -80,13 +80,17 @@ public class ZalveZaHomeActivity extends Activity {
         } catch (Exception e) {
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                && (checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
-                || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
-            requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_PERMISSIONS);
-        } else {
-            startScan();
+        // Before Android 12 a scan finds nothing without the location permission
+        String[] permissions = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+        for (String permission : permissions) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(permissions, REQUEST_PERMISSIONS);
+                return;
+            }
         }
+        startScan();
     }
 
     @Override

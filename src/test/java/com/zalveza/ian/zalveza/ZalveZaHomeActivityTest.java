@@ -1,16 +1,23 @@
 package com.zalveza.ian.zalveza;
 
 import static com.zalveza.ian.zalveza.AppTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -45,5 +52,22 @@ public class ZalveZaHomeActivityTest {
         scan(REAL_522, advert("Two Tracks", "522"));
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(DualControlActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void beforeAndroid12AsksForLocationAndScansOnceAllowed() {
+        shadowOf(adapter()).setEnabled(true);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            ZalveZaHomeActivity home = Robolectric.buildActivity(ZalveZaHomeActivity.class).setup().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+            assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+            assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+            home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            assertEquals(1, shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().size());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
