@@ -800,12 +800,12 @@ public class Controller implements Parcelable {
     }
 
     /**
-     * The given array replaces the cached settings and is written as is. It does not update the
-     * parsed fields the way setSettings does.
+     * The given array replaces the cached settings, with the parsed fields that setSettings
+     * updates, and is written as is.
      */
     public void writeSettingsToController(byte[] settings) {
         BluetoothGattCharacteristic characteristic;
-        this.settings = settings;
+        setSettings(settings);
         characteristic = mBluetoothGatt.getService(BleUUIDLibrary.MODEL_RAILWAY_SERVICE).getCharacteristic(BleUUIDLibrary.ACC_DEC_MAX_SETTINGS);
         characteristic.setValue(this.settings);
         getBluetoothGatt().writeCharacteristic(characteristic);

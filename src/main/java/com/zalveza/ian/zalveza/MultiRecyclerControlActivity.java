@@ -331,9 +331,9 @@ public class MultiRecyclerControlActivity extends Activity {
                     }
                 }
             });
-            // A long press on a connected controller's row opens its settings for result 1.
+            // A long press on a connected 522's row opens its two motors' settings for result 1.
             holder.itemView.setOnLongClickListener(v -> {
-                if (controller.getBluetoothGatt() != null) {
+                if (controller.getBluetoothGatt() != null && controller.getModelNo().equals("522")) {
                     Intent intent = new Intent(MultiRecyclerControlActivity.this, DualTrainSettingsActivity.class);
                     intent.putExtra("SETTINGS", controller.getSettings());
                     intent.putExtra("android.intent.extra.PREFERENCES_NAME", controller.getMacAddress());
@@ -852,6 +852,7 @@ public class MultiRecyclerControlActivity extends Activity {
                     controller.writeSettingsToController(values);
                     controller.setName1(name1);
                     controller.setName2(name2);
+                    verticalAdapter.notifyItemChanged(mControllers.indexOf(controller));
                 }
                 break;
             default:

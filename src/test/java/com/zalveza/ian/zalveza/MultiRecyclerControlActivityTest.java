@@ -3,6 +3,7 @@ package com.zalveza.ian.zalveza;
 import static com.zalveza.ian.zalveza.AppTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,13 +63,19 @@ public class MultiRecyclerControlActivityTest {
         assertEquals(View.INVISIBLE, row(multi, 0).findViewById(R.id.stopButton1).getVisibility());
     }
 
+    /** A real 602 and, when a second gatt is asked for, a real 522: found, listed and connected in turn. */
     static MultiRecyclerControlActivity connectRealController(BluetoothGatt[] gattOut) {
         ZalveZaHomeActivity home = startHome();
         scan(REAL_602, advert("Layout One", "602"));
+        if (gattOut.length > 1) scan(REAL_522, advert("Two Tracks", "522"));
         home.findViewById(R.id.multiButton).performClick();
         MultiRecyclerControlActivity multi = start(home, MultiRecyclerControlActivity.class);
         byte[] settings = {5, 3, 2, 90, 0, 0, 0, 0, 1, 0, 7, 0, 0, 0, 2, 2};
         gattOut[0] = connect(REAL_602, trainService(settings, "Train One", ""));
+        if (gattOut.length > 1) {
+            byte[] settings522 = {6, 9, 4, 85, 8, 5, 2, 70, 0, 0, 3, 0, 11, 0, 2, 2};
+            gattOut[1] = connect(REAL_522, trainService(settings522, "Express 1", "Goods 2"));
+        }
         return multi;
     }
 
@@ -94,25 +102,39 @@ public class MultiRecyclerControlActivityTest {
         assertEquals(true, multi.isFinishing());
     }
 
-    @Test
-    public void settingsRoundTripWritesSettingsThenNames() {
-        BluetoothGatt[] gatt = new BluetoothGatt[1];
-        MultiRecyclerControlActivity multi = connectRealController(gatt);
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
 
+    @Test
+    public void settingsOfA522RowAreWrittenAndShownAndA602RowHasNone() {
+        BluetoothGatt[] gatt = new BluetoothGatt[2];
+        MultiRecyclerControlActivity multi = connectRealController(gatt);
         row(multi, 0).performLongClick();
+        assertNull(shadowOf(multi).getNextStartedActivity());
+
+        row(multi, 1).performLongClick();
         Intent request = shadowOf(multi).getNextStartedActivity();
         DualTrainSettingsActivity settings = Robolectric.buildActivity(DualTrainSettingsActivity.class, request).setup().get();
-        assertEquals("Train One", ((EditText) settings.findViewById(R.id.track_name1)).getText().toString());
+        assertEquals("Express 1", ((EditText) settings.findViewById(R.id.track_name1)).getText().toString());
         ((EditText) settings.findViewById(R.id.track_name1)).setText("Express");
         ((EditText) settings.findViewById(R.id.track_name2)).setText("Goods");
+        ((SeekBar) settings.findViewById(R.id.startSeekBar1)).setProgress(12);
+        ((SeekBar) settings.findViewById(R.id.maxSpeedSeekBar2)).setProgress(95);
         settings.getOnBackPressedDispatcher().onBackPressed();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
 
         shadowOf(multi).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         idle(100);
-        assertEquals(90, written(gatt[0], BleUUIDLibrary.ACC_DEC_MAX_SETTINGS)[3]);
-        assertArrayEquals(Arrays.copyOf("Express".getBytes(), 16), written(gatt[0], BleUUIDLibrary.TRAIN_NAME));
-        assertArrayEquals(Arrays.copyOf("Goods".getBytes(), 16), written(gatt[0], BleUUIDLibrary.TRAIN_NAME2));
+        assertEquals(95, written(gatt[1], BleUUIDLibrary.ACC_DEC_MAX_SETTINGS)[7]);
+        assertArrayEquals(Arrays.copyOf("Express".getBytes(), 16), written(gatt[1], BleUUIDLibrary.TRAIN_NAME));
+        assertArrayEquals(Arrays.copyOf("Goods".getBytes(), 16), written(gatt[1], BleUUIDLibrary.TRAIN_NAME2));
+        // The row shows the values written at once
+        View dual = row(multi, 1);
+        assertEquals("Express", text(dual, R.id.nameTextView1));
+        assertEquals("12", text(dual, R.id.startTextView1));
+        assertEquals("9", text(dual, R.id.accelerationTextView1));
+        assertEquals("95%", text(dual, R.id.maximumTextView2));
     }
 }

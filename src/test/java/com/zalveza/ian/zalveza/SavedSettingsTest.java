@@ -62,10 +62,10 @@ public class SavedSettingsTest {
 
     @Test
     public void savedDualSettingsComeBackIntoTheDualSettingsScreen() {
-        BluetoothGatt[] gatt = new BluetoothGatt[1];
+        BluetoothGatt[] gatt = new BluetoothGatt[2];
         MultiRecyclerControlActivity multi = MultiRecyclerControlActivityTest.connectRealController(gatt);
         RecyclerView recycler = multi.findViewById(R.id.multiControlListViewRecycler);
-        recycler.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        recycler.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         DualTrainSettingsActivity settings = Robolectric.buildActivity(DualTrainSettingsActivity.class, shadowOf(multi).getNextStartedActivity()).setup().get();
         ((SeekBar) settings.findViewById(R.id.decelerationSeekBar2)).setProgress(9);
         ((SeekBar) settings.findViewById(R.id.startBoostSeekBar2)).setProgress(11);
@@ -75,11 +75,11 @@ public class SavedSettingsTest {
         ((SeekBar) settings.findViewById(R.id.decelerationSeekBar2)).setProgress(0);
         ((EditText) settings.findViewById(R.id.track_name2)).setText("");
         recall(settings, 0);
-        assertEquals("Train One", text(settings, R.id.track_name1));
+        assertEquals("Express 1", text(settings, R.id.track_name1));
         assertEquals("Goods", text(settings, R.id.track_name2));
         assertEquals("9", text(settings, R.id.decelerationTextView2));
         assertEquals("11", text(settings, R.id.startBoostTextView2));
-        assertEquals("90%", text(settings, R.id.maxSpeedTextView1));
+        assertEquals("85%", text(settings, R.id.maxSpeedTextView1));
     }
 
     @Test
