@@ -217,6 +217,11 @@ public class TrainSettingsActivity extends AppCompatActivity
         {
             locoImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.model603_400x400));
         }
+        // A photo picked before is stored in slot 2 and shows instead
+        if (!locoImageString.equals("Not Set"))
+        {
+            locoImageView.setImageBitmap(Utils.decodeBase64(locoImageString));
+        }
 
         startSeekBar = (SeekBar) this.findViewById(R.id.startSeekBar);
         // The slider listeners write to text views that are looked up further down. This works
@@ -364,8 +369,8 @@ public class TrainSettingsActivity extends AppCompatActivity
 
 
     /**
-     * Preferences are reloaded on every resume so the auto-connect box reflects the stored value
-     * after returning from another screen.
+     * Preferences are reloaded on every resume. The auto-connect box keeps its tick, set from
+     * them in onCreate, so a tick made before picking a photo survives the return.
      */
     @Override
     protected void onResume()
@@ -375,16 +380,6 @@ public class TrainSettingsActivity extends AppCompatActivity
         mDeviceAddress = this.getIntent().getExtras().getString("android.intent.extra.PREFERENCES_NAME");
         preferences = Utils.loadPreferencesNew(this, mDeviceAddress);
         locoImageString = preferences.get(2);
-
-
-        if (preferences.get(14).equals("true"))
-        {
-            autoConnectCheckBox.setChecked(true);
-        }
-        else
-        {
-            autoConnectCheckBox.setChecked(false);
-        }
     }
 
     /**
@@ -644,7 +639,7 @@ public class TrainSettingsActivity extends AppCompatActivity
             byte [] pStringBytes2 = "".getBytes();
 
             System.arraycopy(settings, 0, record, 0, 16);
-            System.arraycopy(pStringBytes, 0, record, 16, pStringBytes.length);
+            System.arraycopy(pStringBytes, 0, record, 16, Math.min(pStringBytes.length, 16));
             System.arraycopy(pStringBytes2, 0, record, 32, pStringBytes2.length);
 
             // The toast reports only the boolean that saveRecord returns.
@@ -711,6 +706,7 @@ public class TrainSettingsActivity extends AppCompatActivity
                         // When the column is missing, bm is still null at this point, and it is
                         // passed on as null.
                         newLocoImageString = Utils.encodeTobase64(bm);
+                        locoImageView.setImageBitmap(bm);
 
                     }
                     catch (Exception e)

@@ -47,13 +47,14 @@ public class SavedSettingsTest {
         ((SeekBar) settings.findViewById(R.id.accelerationSeekBar)).setProgress(4);
         ((SeekBar) settings.findViewById(R.id.maxSpeedSeekBar)).setProgress(70);
         ((SeekBar) settings.findViewById(R.id.startBoostSeekBar)).setProgress(6);
-        ((EditText) settings.findViewById(R.id.train_name)).setText("Flyer");
+        // A name longer than its 16 bytes is cut to them
+        ((EditText) settings.findViewById(R.id.train_name)).setText("Flying-Scotsman-4472 of the LNER A3");
         shadowOf(settings).clickMenuItem(R.id.menu_save_settings);
 
         ((SeekBar) settings.findViewById(R.id.startSeekBar)).setProgress(1);
         ((EditText) settings.findViewById(R.id.train_name)).setText("Other");
         recall(settings, 0);
-        assertEquals("Flyer", text(settings, R.id.train_name));
+        assertEquals("Flying-Scotsman-", text(settings, R.id.train_name));
         assertEquals(12, ((SeekBar) settings.findViewById(R.id.startSeekBar)).getProgress());
         assertEquals("4", text(settings, R.id.accelerationValue));
         assertEquals("70%", text(settings, R.id.maxSpeedValue));

@@ -6,20 +6,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +54,6 @@ public class TrainControlActivityTest {
         shadowOf(train).clickMenuItem(R.id.menu_settings);
         Intent request = shadowOf(train).getNextStartedActivity();
         TrainSettingsActivity settings = Robolectric.buildActivity(TrainSettingsActivity.class, request).setup().get();
-        settings.findViewById(R.id.trainImage).performClick();
-        assertEquals(Intent.ACTION_PICK, shadowOf(settings).getNextStartedActivity().getAction());
         ((SeekBar) settings.findViewById(R.id.accelerationSeekBar)).setProgress(acceleration);
         ((EditText) settings.findViewById(R.id.train_name)).setText(name);
         settings.getOnBackPressedDispatcher().onBackPressed();
@@ -52,6 +61,51 @@ public class TrainControlActivityTest {
         idle(10);
         shadowOf(train).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         idle(10);
+    }
+
+    private static Bitmap shownImage(Activity settings) {
+        return ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.trainImage)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void pickedPhotoShowsAndStaysAndTheTickSurvivesThePicker() {
+        TrainControlActivity train = openSimulator();
+        shadowOf(train).clickMenuItem(R.id.menu_settings);
+        Intent request = shadowOf(train).getNextStartedActivity();
+        ActivityController<TrainSettingsActivity> controller = Robolectric.buildActivity(TrainSettingsActivity.class, request).setup();
+        TrainSettingsActivity settings = controller.get();
+        ((CheckBox) settings.findViewById(R.id.autoCheckBox)).setChecked(true);
+
+        // The gallery hands back a 20 x 10 green photo
+        Uri photo = Uri.parse("content://gallery/images/7");
+        Bitmap picked = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picked.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(settings.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(settings.getContentResolver()).setCursor(photo, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return "/sdcard/DCIM/loco.png"; }
+            @Override public void close() { }
+        });
+        settings.findViewById(R.id.trainImage).performClick();
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        controller.pause();
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        controller.resume();
+
+        assertEquals(true, ((CheckBox) settings.findViewById(R.id.autoCheckBox)).isChecked());
+        assertEquals(20, shownImage(settings).getWidth());
+        settings.getOnBackPressedDispatcher().onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+
+        // Opened again, the screen shows the stored photo
+        TrainSettingsActivity again = Robolectric.buildActivity(TrainSettingsActivity.class, request).setup().get();
+        assertEquals(20, shownImage(again).getWidth());
+        assertEquals(Color.GREEN, shownImage(again).getPixel(5, 5));
     }
 
     @Test
