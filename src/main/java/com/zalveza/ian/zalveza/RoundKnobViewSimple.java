@@ -329,10 +329,9 @@ public class RoundKnobViewSimple extends View implements android.view.GestureDet
         float xPos = p_event2.getX();
         float yPos = p_event2.getY();
         float viewHeight = this.getHeight();
-        // Both components become offsets from the centre in roughly -0.5..0.5, positive to the
-        // left and upward.
-        xPos = xPos/this.getWidth();
-        float xDiag = 1-xPos-0.5f;
+        // Both components become offsets from the knob's centre over its diameter, in roughly
+        // -0.5..0.5, positive to the left and upward.
+        float xDiag = (mKnobCenter.x - xPos)/mKnobDiameter;
         // normalise the y position to the knob, which is centred vertically in the view
         float yDiag = 1 - (yPos - (viewHeight - mKnobDiameter)/2f)/mKnobDiameter - 0.5f;
 

@@ -2,6 +2,7 @@ package com.zalveza.ian.zalveza;
 
 import static com.zalveza.ian.zalveza.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
@@ -66,5 +67,17 @@ public class ViewsTest {
         controller.updateLocalNotifications(new byte[]{0, 0, 30, 0, 0, 0, 0, 0, 0, 0});
         tap(bar, 500, 50);
         assertEquals(30, controller.getRequestedSpeed2());
+    }
+
+    @Test
+    public void aTapOnAMarkOfAKnobWiderThanTallGivesThatSpeed() {
+        DualControlActivity dual = openRow(startHome(), 1, DualControlActivity.class);
+        RoundKnobViewSimple knob = dual.findViewById(R.id.knob1);
+        assertTrue(knob.getWidth() > knob.getHeight());
+        idle(300);
+        // The 45 degree mark is 67 on the scale
+        float offset = knob.getHeight() / 3f * 0.7071f;
+        tap(knob, knob.getWidth() / 2f + offset, knob.getHeight() / 2f - offset);
+        assertEquals(67, (int) knob.getRequestedSpeed());
     }
 }
