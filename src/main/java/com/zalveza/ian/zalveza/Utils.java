@@ -290,7 +290,7 @@ public final class Utils {
             if (address.equals("CC:CC:CC:CC:CC:CC") ||
                     (address.equals("DD:DD:DD:DD:DD:DD"))) {
                 // Validate incoming settings and default any errors
-                for (int q = 3; q < 15; q++) {
+                for (int q = 3; q < 14; q++) {
                     String strConv = settings.get(q).replaceAll("[\\D]", ""); // Strip all non numerics
                     if (strConv.equals("")) {
                         settings.set(q, "0");

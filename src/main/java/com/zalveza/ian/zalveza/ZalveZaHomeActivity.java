@@ -57,6 +57,11 @@ public class ZalveZaHomeActivity extends Activity {
         mBluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
         addController(new Controller(mBluetoothAdapter.getRemoteDevice(Controller.SIMULATOR_602), simulatorAdvert("602 Simulator", "602"), 0, 0));
         addController(new Controller(mBluetoothAdapter.getRemoteDevice(Controller.SIMULATOR_522), simulatorAdvert("522 Simulator", "522"), 0, 0));
+        for (Controller simulator : mControllers) {
+            if (Utils.loadPreferencesNew(this, simulator.getMacAddress()).get(14).equals("true")) {
+                openController(simulator);
+            }
+        }
 
         findViewById(R.id.multiButton).setOnClickListener(new View.OnClickListener() {
             @Override

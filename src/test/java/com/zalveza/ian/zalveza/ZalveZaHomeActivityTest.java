@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -52,6 +56,25 @@ public class ZalveZaHomeActivityTest {
         scan(REAL_522, advert("Two Tracks", "522"));
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(DualControlActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSimulatorKeepsItsTickAndANewStartOpensIt() {
+        TrainControlActivity train = TrainControlActivityTest.openSimulator();
+        shadowOf(train).clickMenuItem(R.id.menu_settings);
+        Intent request = shadowOf(train).getNextStartedActivity();
+        TrainSettingsActivity settings = Robolectric.buildActivity(TrainSettingsActivity.class, request).setup().get();
+        ((CheckBox) settings.findViewById(R.id.autoCheckBox)).setChecked(true);
+        settings.getOnBackPressedDispatcher().onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+
+        TrainSettingsActivity again = Robolectric.buildActivity(TrainSettingsActivity.class, request).setup().get();
+        assertTrue(((CheckBox) again.findViewById(R.id.autoCheckBox)).isChecked());
+        Intent started = shadowOf(startHome()).getNextStartedActivity();
+        assertEquals(TrainControlActivity.class.getName(), started.getComponent().getClassName());
+        Controller simulator = started.getParcelableExtra("com.zalveza.ian.zalveza.Controller");
+        assertEquals(Controller.SIMULATOR_602, simulator.getMacAddress());
     }
 
     @Test
