@@ -57,11 +57,6 @@ public class ZalveZaHomeActivity extends Activity {
         mBluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
         addController(new Controller(mBluetoothAdapter.getRemoteDevice(Controller.SIMULATOR_602), simulatorAdvert("602 Simulator", "602"), 0, 0));
         addController(new Controller(mBluetoothAdapter.getRemoteDevice(Controller.SIMULATOR_522), simulatorAdvert("522 Simulator", "522"), 0, 0));
-        for (Controller simulator : mControllers) {
-            if (Utils.loadPreferencesNew(this, simulator.getMacAddress()).get(14).equals("true")) {
-                openController(simulator);
-            }
-        }
 
         findViewById(R.id.multiButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,9 +167,6 @@ public class ZalveZaHomeActivity extends Activity {
             Log.d(TAG, "Found " + controller.getAdvertisedName() + " at " + address);
             mFoundControllers.add(controller);
             addController(controller);
-            if (Utils.loadPreferencesNew(ZalveZaHomeActivity.this, address).get(14).equals("true")) {
-                openController(controller);
-            }
         }
     };
 
@@ -182,6 +174,10 @@ public class ZalveZaHomeActivity extends Activity {
         mControllers.add(controller);
         mRows.add(controller.getAdvertisedName() + "   " + controller.getModelNo() + "   " + controller.getMacAddress());
         mAdapter.notifyDataSetChanged();
+        // A listed controller or simulator whose saved Auto-Connect is ticked opens at once
+        if (Utils.loadPreferencesNew(this, controller.getMacAddress()).get(14).equals("true")) {
+            openController(controller);
+        }
     }
 
     private void openController(Controller controller) {
