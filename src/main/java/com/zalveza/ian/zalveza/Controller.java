@@ -445,12 +445,15 @@ public class Controller implements Parcelable {
     }
 
     /**
-     * Removing all callbacks ends the self-rescheduling loops. The handlers themselves are kept.
+     * Removing all callbacks ends the self-rescheduling loops. The handlers are dropped, so a
+     * later simulatorStart starts the loops again.
      */
     public void simulatorStop(){
 
         if (mHandler!=null) mHandler.removeCallbacksAndMessages(null);
         if (mHandler1!=null) mHandler1.removeCallbacksAndMessages(null);
+        mHandler = null;
+        mHandler1 = null;
 
     }
 
@@ -558,10 +561,9 @@ public class Controller implements Parcelable {
                 if ((emergencyStop) || (requestedSpeed1 == 255)) {
                     actualSpeed1 = 0;
                     requestedSpeed1 = 0;
-                    emergencyStop = false;
                 }
-                // Motor 1's check above has already cleared emergencyStop, so in this block only a
-                // 255 request on motor 2 can trigger the stop.
+                // Motor 1's check above leaves emergencyStop set, so an emergency stop stops motor
+                // 2 here too, as does a 255 request on motor 2, and the flag is cleared.
                 if ((emergencyStop) || (requestedSpeed2 == 255)) {
                     actualSpeed2 = 0;
                     requestedSpeed2 = 0;
@@ -853,7 +855,7 @@ public class Controller implements Parcelable {
 
         }
         else {
-            // Enable notifications on the speed characteristic
+            // Enable or disable notifications on the speed characteristic
             Log.e(TAG, "setCharacteristicNotification on " +mBluetoothGatt.getDevice().getAddress() + " set notifications " + state);
 
             characteristic = mBluetoothGatt.getService(BleUUIDLibrary.MODEL_RAILWAY_SERVICE).getCharacteristic(BleUUIDLibrary.SPEED_NOTIFICATIONS);
@@ -861,7 +863,7 @@ public class Controller implements Parcelable {
             // Enabling notifications locally is not enough. The client configuration descriptor
             // must also be written before the peripheral sends any updates.
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUUIDLibrary.CLIENT_CHARACTERISTIC_CONFIGURATION);
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(state ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         }
     }
@@ -871,7 +873,7 @@ public class Controller implements Parcelable {
         characteristic = mBluetoothGatt.getService(BleUUIDLibrary.MODEL_RAILWAY_SERVICE).getCharacteristic(BleUUIDLibrary.AUX_READ);
         getBluetoothGatt().setCharacteristicNotification(characteristic, state);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUUIDLibrary.CLIENT_CHARACTERISTIC_CONFIGURATION);
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(state ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 

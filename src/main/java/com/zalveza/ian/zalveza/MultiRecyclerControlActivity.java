@@ -273,6 +273,7 @@ public class MultiRecyclerControlActivity extends Activity {
                 holder.customScrollBar1.enableTouchEvents(true);
             } else {
                 holder.itemView.findViewById(R.id.header1).setVisibility(View.INVISIBLE);
+                holder.customScrollBar1.enableTouchEvents(false);
             }
 
             holder.nameTextView1.setText(controller.getName1());
@@ -384,6 +385,7 @@ public class MultiRecyclerControlActivity extends Activity {
                     holder.customScrollBar2.enableTouchEvents(true);
                 } else {
                     holder.itemView.findViewById(R.id.header2).setVisibility(View.INVISIBLE);
+                    holder.customScrollBar2.enableTouchEvents(false);
                 }
 
                 holder.nameTextView2.setText(verticalList.get(position).getName2());
@@ -447,14 +449,14 @@ public class MultiRecyclerControlActivity extends Activity {
                     holder.dir_button2.setVisibility(View.VISIBLE);
                 }
 
-                // Track 2 buttons depend only on speed.
-                if(Math.abs(controller.getRequestedSpeed2()) > 0) {
+                // Track 2 buttons follow the same rule as track 1.
+                if(Math.abs(controller.getRequestedSpeed2()) > 0 && controller.getMode() != Controller.DisplayMode.MONITORING) {
                     holder.brakeButton2.setVisibility(View.VISIBLE);
                 } else {
                     holder.brakeButton2.setVisibility(View.INVISIBLE);
                 }
 
-                if(Math.abs(controller.getActualSpeed2()) > 0) {
+                if(Math.abs(controller.getActualSpeed2()) > 0 && controller.getMode() != Controller.DisplayMode.MONITORING) {
                     holder.stopButton2.setVisibility(View.VISIBLE);
 
                 } else {
@@ -502,17 +504,19 @@ public class MultiRecyclerControlActivity extends Activity {
             if (!(mControllers.get(i).getServicesDiscovered())) {
                 // Found one that is still not connected - call to connect next controller
 
-                final int j = i;
+                final Controller next = mControllers.get(i);
                 Log.d(TAG, "New connect i = " + i + " Add = " + mControllers.get(i).getMacAddress() + " Name = " + mControllers.get(i).getAdvertisedName());
                 Handler handler = new Handler();
                 // The connect request is posted 150 ms later, not made inside the broadcast
-                // callback that triggered this call. The index j is captured here, so the runnable
-                // connects whatever controller sits at that index when it runs.
+                // callback that triggered this call. The controller is captured here, and is
+                // connected only if it is still listed and the service still bound when it runs.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Log.d(TAG, "Delayed New Connect");
-                        mBluetoothLeService.connectGatt(j, mControllers.get(j).getMacAddress());
+                        if (mBluetoothLeService != null && mControllers.contains(next)) {
+                            mBluetoothLeService.connectGatt(mControllers.indexOf(next), next.getMacAddress());
+                        }
                     }
                 }, 150);
 
@@ -558,6 +562,7 @@ public class MultiRecyclerControlActivity extends Activity {
             // If the service cannot initialise, the activity closes.
             if (!mBluetoothLeService.initialize()) {
                 finish();
+                return;
             }
 
             mServiceConnected = true;
@@ -629,7 +634,7 @@ public class MultiRecyclerControlActivity extends Activity {
             }
 
             if ("com.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                Log.d(TAG, "BroadcastReceiver ACTION_GATT_CONNECTED ---------------------- to " + address + " -- " + bluetoothGatt.toString());
+                Log.d(TAG, "BroadcastReceiver ACTION_GATT_CONNECTED ---------------------- to " + address + " -- " + bluetoothGatt);
 
                 if (bluetoothGatt != null && controller != null) {
                     controller.setBluetoothGatt(bluetoothGatt);
@@ -642,11 +647,10 @@ public class MultiRecyclerControlActivity extends Activity {
                 Boolean found = false;
                 Boolean reconnect = false;
                 // While any controller still has undiscovered services, the disconnect triggers a
-                // new connection request. It goes to the first such controller's index, using the
-                // address from this broadcast.
+                // new connection request for the disconnected device, under its own index.
                 for (int i = 0; i < mControllers.size(); i++) {
                     if (mControllers.get(i).getServicesDiscovered() == false) {
-                        mBluetoothLeService.connectGatt(i, address);
+                        mBluetoothLeService.connectGatt(mControllers.indexOf(controller), address);
                         found = true;
                         break;
                     }
@@ -657,7 +661,7 @@ public class MultiRecyclerControlActivity extends Activity {
                 int i = 5;
                 if (!found) {
                     for (i = 0; i < mControllers.size(); i++) {
-                        if (mControllers.get(i).getMacAddress().equals(controller.getMacAddress())) {
+                        if (mControllers.get(i).getMacAddress().equals(address)) {
                             reconnect = true;
                             break;
                         }
@@ -688,9 +692,8 @@ public class MultiRecyclerControlActivity extends Activity {
 
             } else if ("com.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 
-                Log.d(TAG, "BroadcastReceiver Gatt Services Discovered ----------------- from " + address + " -- " + bluetoothGatt.toString() + " , " + controller.getBluetoothGatt().toString());
-
                 if (bluetoothGatt != null && controller != null) {
+                    Log.d(TAG, "BroadcastReceiver Gatt Services Discovered ----------------- from " + address + " -- " + bluetoothGatt + " , " + controller.getBluetoothGatt());
                     // This starts the read chain: settings, then name 1, then name 2 for model 522
                     // only, then the next controller.
                     controller.setServicesDiscovered(true);
@@ -736,7 +739,7 @@ public class MultiRecyclerControlActivity extends Activity {
 
                         if(bluetoothGatt != null && controller != null) {
                             controller.setName1(deviceName);
-                            verticalAdapter.notifyItemChanged(0);
+                            verticalAdapter.notifyItemChanged(mControllers.indexOf(controller));
 
                         }
 

@@ -134,8 +134,7 @@ public class TrainSimulator {
     }
 
     public void start() {
-        // Guards against double scheduling; after stop the handler stays non-null, so start will
-        // not restart it.
+        // Guards against double scheduling; stop drops the handler, so start restarts it.
         if (mHandler == null) {
             mHandler = new Handler();
             mHandler.postDelayed(runnable, SIMULATOR_UPDATE_INTERVAL);
@@ -145,6 +144,7 @@ public class TrainSimulator {
     public void stop() {
         // Throws if start was never called, because mHandler is still null.
         mHandler.removeCallbacksAndMessages(null);
+        mHandler = null;
     }
 
     public void setParameters(byte[] loadSettings) {

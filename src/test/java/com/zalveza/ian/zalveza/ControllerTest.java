@@ -169,5 +169,17 @@ public class ControllerTest {
         sim522.setRequestedSpeed2(40);
         idle(1000);
         assertEquals(15, sim522.getActualSpeed2());
+
+        // Started again, it runs again: an emergency stop stops both motors
+        sim522.simulatorStart(service, "Control");
+        sim522.setRequestedSpeed1(20);
+        sim522.setRequestedSpeed2(30);
+        idle(125);
+        assertEquals(20, sim522.getActualSpeed1());
+        assertEquals(30, sim522.getActualSpeed2());
+        sim522.setEmergencyStop();
+        idle(125);
+        assertEquals(0, sim522.getActualSpeed1());
+        assertEquals(0, sim522.getActualSpeed2());
     }
 }

@@ -102,6 +102,19 @@ public class MultiRecyclerControlActivityTest {
         assertEquals(true, multi.isFinishing());
     }
 
+    @Test
+    public void broadcastsForAnAddressNoLongerListedOrWithoutGattAreLeft() {
+        BluetoothGatt[] gatt = new BluetoothGatt[2];
+        MultiRecyclerControlActivity multi = connectRealController(gatt);
+        for (String action : new String[]{"com.bluetooth.le.ACTION_GATT_DISCONNECTED", "com.bluetooth.le.ACTION_GATT_CONNECTED",
+                "com.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"}) {
+            multi.sendBroadcast(new Intent(action).setPackage(multi.getPackageName()).putExtra("com.bluetooth.le.DEVICE_ADDRESS", "AA:BB:CC:00:00:09"));
+            idle(100);
+        }
+        assertEquals(2, ((RecyclerView) multi.findViewById(R.id.multiControlListViewRecycler)).getAdapter().getItemCount());
+        assertEquals("Express 1", text(row(multi, 1), R.id.nameTextView1));
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
