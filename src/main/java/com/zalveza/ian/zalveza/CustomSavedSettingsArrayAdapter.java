@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /*
  * Array Adapter for showing all of the saved controller settings screen items
@@ -46,9 +47,10 @@ public class CustomSavedSettingsArrayAdapter extends ArrayAdapter<SavedLocalSett
     // Toast and tone generator used by showToast
     private Toast customToast;
     /**
-     * Created once with the adapter; volume 400 is passed as is to the tone generator.
+     * Created once and shared by every adapter, so building the screen again holds no new one;
+     * volume 400 is passed as is to the tone generator.
      */
-    private final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 400);
+    private static final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 400);
 
     private Button selectButton;
 
@@ -99,13 +101,14 @@ public class CustomSavedSettingsArrayAdapter extends ArrayAdapter<SavedLocalSett
         int viewType = getItemViewType(position);
         String modelNo = getItemModelNo(position);
 
-        // Throws NumberFormatException for a non-numeric model number, and ArrayIndexOutOfBounds
-        // once position reaches 8, so at most 8 rows can be shown.
+        // Throws NumberFormatException for a non-numeric model number. The array grows to hold
+        // any row's position.
+        if (position >= models.length) models = Arrays.copyOf(models, position + 1);
         models[position] = Integer.parseInt(modelNo);
-        // Built as a list of all eight slots, with unfilled ones as 0; the result is not used
+        // Built as a list of all the slots, with unfilled ones as 0; the result is not used
         // further here.
         String modelNos = "";
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < models.length; i++) {
             modelNos = modelNos + Integer.toString(models[i]) + " ";
         }
 
@@ -154,8 +157,8 @@ public class CustomSavedSettingsArrayAdapter extends ArrayAdapter<SavedLocalSett
         // Colours are reset on every bind because a recycled 601 row would otherwise keep its grey
         // boost text.
         boostTextView1.setTextColor(context.getResources().getColor(R.color.darkorange));
-        // Models other than 601, 602 and 522 get no image call, so a recycled view shows the
-        // previous row's image.
+        // Models other than 601, 602 and 522 get no image, so a recycled view drops the previous
+        // row's image.
         if (modelNo.contains("601")) {
             trainImage.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.model601_200x200));
             boost_name1.setTextColor(context.getResources().getColor(R.color.grey));
@@ -164,6 +167,8 @@ public class CustomSavedSettingsArrayAdapter extends ArrayAdapter<SavedLocalSett
             trainImage.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.model602_200x200));
         } else if (modelNo.contains("522")) {
             trainImage.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.model522_200x200));
+        } else {
+            trainImage.setImageDrawable(null);
         }
         nameTextView1.setText(m_Lines.get(position).name1);
         startTextView1.setText(m_Lines.get(position).start1);

@@ -107,21 +107,20 @@ public class DualTrainSettingsActivity extends AppCompatActivity   implements Se
         name1Str = getIntent().getExtras().getString("DEVICE_NAME1");
         name2Str = getIntent().getExtras().getString("DEVICE_NAME2");
 
-        // Java bytes are signed, so a stored 200 reads back as "-56"; values 0-127 round-trip
-        // unchanged.
-        locoStartStr1 = Byte.toString((byte) settings[0]);
-        locoAccelerationStr1 = Byte.toString((byte) settings[1]);
-        locoDecelerationStr1 = Byte.toString((byte) settings[2]);
-        locoMaxSpeedStr1 = Byte.toString((byte) settings[3]);
+        // Java bytes are signed, so they are read unsigned: a stored 200 reads back as "200".
+        locoStartStr1 = Integer.toString(settings[0] & 0xFF);
+        locoAccelerationStr1 = Integer.toString(settings[1] & 0xFF);
+        locoDecelerationStr1 = Integer.toString(settings[2] & 0xFF);
+        locoMaxSpeedStr1 = Integer.toString(settings[3] & 0xFF);
 
-        locoStartStr2 = Byte.toString((byte) settings[4]);
-        locoAccelerationStr2 = Byte.toString((byte) settings[5]);
-        locoDecelerationStr2 = Byte.toString((byte) settings[6]);
-        locoMaxSpeedStr2 = Byte.toString((byte) settings[7]);
+        locoStartStr2 = Integer.toString(settings[4] & 0xFF);
+        locoAccelerationStr2 = Integer.toString(settings[5] & 0xFF);
+        locoDecelerationStr2 = Integer.toString(settings[6] & 0xFF);
+        locoMaxSpeedStr2 = Integer.toString(settings[7] & 0xFF);
 
         // Start boost sits at indexes 10 and 12, not right after the eight speed bytes.
-        locoStartBoost1 = Byte.toString((byte) settings[10]);
-        locoStartBoost2 = Byte.toString((byte) settings[12]);
+        locoStartBoost1 = Integer.toString(settings[10] & 0xFF);
+        locoStartBoost2 = Integer.toString(settings[12] & 0xFF);
 
         name1EditText = (EditText) findViewById(R.id.track_name1);
         name2EditText = (EditText) findViewById(R.id.track_name2);

@@ -27,16 +27,15 @@ public class SavedLocalSetting {
 
 
     /**
-     * The numChannels and style arguments are not used.
+     * A line for the given controller. The numChannels and style arguments are not used.
      */
-    public SavedLocalSetting(int numChannels, String style)  {
+    public SavedLocalSetting(Controller controller, int numChannels, String style)  {
 
         // Self-assignment, so type keeps its default value of 0.
         type    = type;
         image = null;
 
-        // controller is never assigned before this line, so it is null and construction throws a
-        // NullPointerException.
+        this.controller = controller;
         modelNo = controller.getModelNo();
         name1 = controller.getName1();
         name2 = controller.getName2();
@@ -61,16 +60,16 @@ public class SavedLocalSetting {
      */
     public SavedLocalSetting(int type, byte[] record)  {
         this.type = type;
-        start1 = Integer.toString(record[0]);
-        acceleration1 = Integer.toString(record[1]);
-        deceleration1 = Integer.toString(record[2]);
-        maxSpeed1 = Integer.toString(record[3]);
-        start2 = Integer.toString(record[4]);
-        acceleration2 = Integer.toString(record[5]);
-        deceleration2 = Integer.toString(record[6]);
-        maxSpeed2 = Integer.toString(record[7]);
-        boost1 = Integer.toString(record[10]);
-        boost2 = Integer.toString(record[12]);
+        start1 = Integer.toString(record[0] & 0xFF);
+        acceleration1 = Integer.toString(record[1] & 0xFF);
+        deceleration1 = Integer.toString(record[2] & 0xFF);
+        maxSpeed1 = Integer.toString(record[3] & 0xFF);
+        start2 = Integer.toString(record[4] & 0xFF);
+        acceleration2 = Integer.toString(record[5] & 0xFF);
+        deceleration2 = Integer.toString(record[6] & 0xFF);
+        maxSpeed2 = Integer.toString(record[7] & 0xFF);
+        boost1 = Integer.toString(record[10] & 0xFF);
+        boost2 = Integer.toString(record[12] & 0xFF);
         modelNo = (record[14] == 1) ? "601" : (record[14] == 2) ? "602" : "522";
         name1 = new String(record, 16, 16, StandardCharsets.UTF_8).trim();
         name2 = new String(record, 32, 16, StandardCharsets.UTF_8).trim();

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Keeps the saved 48-byte settings records in the app's private storage, oldest first. The list
- * screen shows at most MAX_RECORDS rows, so a save past that drops the oldest record.
+ * Keeps the saved 48-byte settings records in the app's private storage, oldest first: at most
+ * MAX_RECORDS of them, the list screen's eight slots, so a save past that drops the oldest record.
  */
 public class SavedSettings {
 

@@ -172,8 +172,8 @@ public class TrainSettingsActivity extends AppCompatActivity
             autoConnectCheckBox.setChecked(false);
         }
 
-        // The incoming bytes are signed. A stored value of 200 arrives as -56, and Byte.toString
-        // shows "-56".
+        // The incoming bytes are signed. They are read unsigned, so a stored value of 200 shows
+        // as "200".
         settings = this.getIntent().getExtras().getByteArray("SETTINGS");
 
         mDeviceSoftwareVersion = this.getIntent().getExtras().getString("SOFTWARE_VERSION");
@@ -185,11 +185,11 @@ public class TrainSettingsActivity extends AppCompatActivity
 
         mDeviceAddress = this.getIntent().getExtras().getString("android.intent.extra.PREFERENCES_NAME");
 
-        locoStartStr = Byte.toString(settings[0]);
-        locoAccelerationStr = Byte.toString(settings[1]);
-        locoDecelerationStr = Byte.toString(settings[2]);
-        locoMaxSpeedStr = Byte.toString(settings[3]);
-        startBoostStr = Byte.toString(settings[10]);
+        locoStartStr = Integer.toString(settings[0] & 0xFF);
+        locoAccelerationStr = Integer.toString(settings[1] & 0xFF);
+        locoDecelerationStr = Integer.toString(settings[2] & 0xFF);
+        locoMaxSpeedStr = Integer.toString(settings[3] & 0xFF);
+        startBoostStr = Integer.toString(settings[10] & 0xFF);
 
         try
         {
@@ -700,6 +700,7 @@ public class TrainSettingsActivity extends AppCompatActivity
                         }
                         else
                         {
+                            c.close();
                             Utils.showToastMessage(TrainSettingsActivity.this, "Column Index Error in SELECT_PHOTO");
                         }
 
@@ -779,7 +780,8 @@ public class TrainSettingsActivity extends AppCompatActivity
         accelerationSeekBar.setProgress(Integer.parseInt(locoAccelerationStr));
         decelerationSeekBar.setProgress(Integer.parseInt(locoDecelerationStr));
         maxSpeedSeekBar.setProgress(Integer.parseInt(locoMaxSpeedStr));
-        startBoostSeekBar.setProgress(Integer.parseInt(startBoostStr));
+        // Model 601 has no start boost, so its hidden slider stays at 0
+        startBoostSeekBar.setProgress(mModelNo.equals("601") ? 0 : Integer.parseInt(startBoostStr));
     }
 
     /**

@@ -17,7 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -212,15 +213,14 @@ public final class Utils {
             if (address.equals("CC:CC:CC:CC:CC:CC")) {
                 // Validate incoming settings and default any errors
                 for (int q = 2; q < 8; q++) {
-                    // Stripping every non-digit also drops a minus sign, so "-5" becomes "5" and
-                    // the negative check below never fires; a long digit run such as "99999999999"
-                    // makes parseInt throw, and the catch returns the error string with nothing
-                    // applied.
-                    String strConv = settings.get(q).replaceAll("[\\D]", ""); // Strip all non numerics
+                    // A minus sign is kept, so "-5" fails the negative check below; a value that
+                    // does not parse, such as "99999999999", is defaulted like any other error.
+                    String strConv = settings.get(q).replaceAll("[^\\d-]", ""); // Strip all non numerics but the sign
                     if (strConv.equals("")) {
                         settings.set(q, "0");
                     } else {
-                        int setting = Integer.parseInt(strConv);
+                        int setting;
+                        try { setting = Integer.parseInt(strConv); } catch (NumberFormatException e) { setting = -1; }
                         // Values outside 0..128 are replaced with "0" rather than clamped, so 129
                         // is stored as 0, not 128.
                         if ((setting < 0) || (setting > 128)) {
@@ -291,11 +291,12 @@ public final class Utils {
                     (address.equals("DD:DD:DD:DD:DD:DD"))) {
                 // Validate incoming settings and default any errors
                 for (int q = 3; q < 14; q++) {
-                    String strConv = settings.get(q).replaceAll("[\\D]", ""); // Strip all non numerics
+                    String strConv = settings.get(q).replaceAll("[^\\d-]", ""); // Strip all non numerics but the sign
                     if (strConv.equals("")) {
                         settings.set(q, "0");
                     } else {
-                        int setting = Integer.parseInt(strConv);
+                        int setting;
+                        try { setting = Integer.parseInt(strConv); } catch (NumberFormatException e) { setting = -1; }
                         if ((setting < 0) || (setting > 128)) {
                             settings.set(q, "0");
                         } else {
@@ -371,12 +372,14 @@ public final class Utils {
      * Reads the stream twice, first for bounds only and then for pixels, so the Uri must be
      * reopenable.
      */
-    public static Bitmap decodeUri(Context context, Uri selectedImage) throws FileNotFoundException {
+    public static Bitmap decodeUri(Context context, Uri selectedImage) throws IOException {
 
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream boundsStream = context.getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(boundsStream, null, o);
+        boundsStream.close();
 
         // The new size we want to scale to
         final int REQUIRED_SIZE = 155;
@@ -399,7 +402,10 @@ public final class Utils {
         // Decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o2);
+        InputStream imageStream = context.getContentResolver().openInputStream(selectedImage);
+        Bitmap image = BitmapFactory.decodeStream(imageStream, null, o2);
+        imageStream.close();
+        return image;
 
     }
 
@@ -453,15 +459,14 @@ public final class Utils {
     }
 
     public static int MakeUInt(byte h, byte l) {
-        // Only the low byte is masked; a negative high byte sign-extends, so the result is
-        // negative, e.g. h = 0xFF, l = 0x00 gives -256, not 65280.
-        return (h << 8) | (l & 0xff);
+        // Both bytes are masked, so h = 0xFF, l = 0x00 gives 65280.
+        return ((h & 0xff) << 8) | (l & 0xff);
     }
 
     public static int MakeUInt(byte h, byte ml, byte m2, byte mh) {
         int result = 0;
 
-        // Big-endian assembly with h as the most significant byte; as in the two-byte form, h is
+        // Big-endian assembly with h as the most significant byte; unlike the two-byte form, h is
         // not masked and its sign carries into the top bits, so a negative h gives a negative
         // result.
         result = h << 8;

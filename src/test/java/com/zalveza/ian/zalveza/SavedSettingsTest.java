@@ -98,5 +98,11 @@ public class SavedSettingsTest {
         assertEquals(8, listView.getAdapter().getCount());
         View first = listView.getAdapter().getView(0, null, listView);
         assertEquals("2", ((TextView) first.findViewById(R.id.startTextView1)).getText().toString());
+
+        // The list's adapter shows a ninth row too
+        java.util.ArrayList<SavedLocalSetting> lines = new java.util.ArrayList<>();
+        for (int i = 0; i < 9; i++) lines.add(new SavedLocalSetting(0, saved.loadRecords(list).get(i % 8)));
+        View ninth = new CustomSavedSettingsArrayAdapter(list, lines).getView(8, null, listView);
+        assertEquals("2", ((TextView) ninth.findViewById(R.id.startTextView1)).getText().toString());
     }
 }

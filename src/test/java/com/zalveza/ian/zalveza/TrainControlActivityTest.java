@@ -143,7 +143,8 @@ public class TrainControlActivityTest {
         ZalveZaHomeActivity home = startHome();
         scan(REAL_602, advert("Layout One", "602"));
         TrainControlActivity train = openRow(home, 2, TrainControlActivity.class);
-        byte[] settings = {5, 3, 2, 90, 0, 0, 0, 0, 1, 0, 7, 0, 0, 0, 2, 2};
+        // A deceleration above 127 is read and written back unsigned
+        byte[] settings = {5, 3, (byte) 200, 90, 0, 0, 0, 0, 1, 0, 7, 0, 0, 0, 2, 2};
         BluetoothGatt gatt = connect(REAL_602, trainService(settings, "Train One", ""));
         assertSame(gatt, TrainControlActivity.getBluetoothGatt());
 
@@ -156,6 +157,7 @@ public class TrainControlActivityTest {
 
         changeSettings(train, 9, "Express");
         assertEquals(9, written(gatt, BleUUIDLibrary.ACC_DEC_MAX_SETTINGS)[1]);
+        assertEquals((byte) 200, written(gatt, BleUUIDLibrary.ACC_DEC_MAX_SETTINGS)[2]);
         assertArrayEquals(Arrays.copyOf("Express".getBytes(), 16), written(gatt, BleUUIDLibrary.TRAIN_NAME));
     }
 }

@@ -27,14 +27,15 @@ public class UtilsTest {
 
         List<String> settings = new ArrayList<>(Arrays.asList("Loco", "img", "a12", "129", "", "-5", "7", "8", "", "true"));
         assertEquals("", Utils.savePreferences(context, Controller.SIMULATOR_602, settings));
-        assertEquals(Arrays.asList("Loco", "img", "12", "0", "0", "5", "7", "8", "", "true"),
+        assertEquals(Arrays.asList("Loco", "img", "12", "0", "0", "0", "7", "8", "", "true"),
                 Utils.loadPreferences(context, Controller.SIMULATOR_602));
 
         context.getSharedPreferences("AA:BB:CC:00:00:01", Context.MODE_PRIVATE).edit().putString("Start", "3").commit();
         Utils.savePreferences(context, "AA:BB:CC:00:00:01", settings);
         assertEquals("", Utils.loadPreferences(context, "AA:BB:CC:00:00:01").get(2));
-        assertEquals("Exception in savePreferences()", Utils.savePreferences(context, Controller.SIMULATOR_602,
-                new ArrayList<>(Arrays.asList("Loco", "img", "99999999999", "", "", "", "", "", "", ""))));
+        // A number too long to parse is defaulted, and the rest is saved
+        assertEquals("", Utils.savePreferences(context, Controller.SIMULATOR_602,
+                new ArrayList<>(Arrays.asList("Loco", "img", "99999999999", "4", "", "", "", "", "", ""))));
     }
 
     @Test
@@ -64,7 +65,7 @@ public class UtilsTest {
     @Test
     public void bytesBecomeNumbersAndSignedSpeeds() {
         assertEquals(0x1234, Utils.MakeUInt((byte) 0x12, (byte) 0x34));
-        assertEquals(-256, Utils.MakeUInt((byte) 0xFF, (byte) 0x00));
+        assertEquals(65280, Utils.MakeUInt((byte) 0xFF, (byte) 0x00));
         assertEquals(0x010203FF, Utils.MakeUInt((byte) 1, (byte) 2, (byte) 3, (byte) 0xFF));
         assertEquals(-5, Utils.MakeSignedInt((byte) 0x05));
         assertEquals(5, Utils.MakeSignedInt((byte) 0x85));
