@@ -58,8 +58,8 @@ public class AboutPageActivity extends Activity {
         // other layouts.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> {
             Insets inset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            // Pad the top, right and bottom edges; the left edge is left unpadded.
-            v.setPadding(0 , inset.top, inset.right, inset.bottom);
+            // Pad all four edges, the left one too for a bar or cutout on that side.
+            v.setPadding(inset.left , inset.top, inset.right, inset.bottom);
             // Logs at error level so the inset values are visible in filtered logs.
             Log.e(TAG,"Inserts..........left " + inset.left + ", top " + inset.top +", right "
                     + inset.right + ", bottom " + inset.bottom);

@@ -145,7 +145,7 @@ public class CustomScrollBar extends View implements GestureDetector.OnGestureLi
         this.controller = controller;
     }
 
-    public void setId(String id) {this.id = id;}
+    public void setId(String id) {this.id = id; init();}
 
     /**
      * The cached background bitmap depends on the view size, so it is rebuilt on every size

@@ -91,7 +91,7 @@ public class DualTrainSettingsActivity extends AppCompatActivity   implements Se
         // Returning CONSUMED stops child views from applying the insets a second time.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, windowInsets) -> {
             Insets inset= windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-            v.setPadding(0, inset.top, inset.right, inset.bottom);
+            v.setPadding(inset.left, inset.top, inset.right, inset.bottom);
             Log.e(TAG, "Inserts..........left " + inset.left + ", top " + inset.top + ", right " + inset.right + ", bottom " + inset.bottom);
             return WindowInsetsCompat.CONSUMED;
         });

@@ -29,9 +29,10 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
     private int mSelectedPoint;
     private Boolean autoRunning;
     private GestureDetector gestureDetector;
-    private final ToneGenerator toneGenerator;
+    // One tone generator for every graph, so inflating the view again holds no new one
+    private static final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
     private int secondsElapsedTime, mMaxTime;
-    private static PointF GRAPHZERO;
+    private PointF GRAPHZERO;
     private static PointF ORIGIN = new PointF(0.05f,0.03f);
     private GraphType mGraphType;
     private float maxX, maxY, mBottom;
@@ -80,8 +81,6 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
         axesPaint = new Paint(65);
         textPaint = new Paint(65);
         labelPaint = new Paint(65);
-        // The tone is played on the notification stream at full volume (100).
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
         secondsElapsedTime = mMaxTime = 0;
 
         readAttrs(context, attrs, defStyleAttr);
@@ -273,7 +272,7 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
     protected Parcelable onSaveInstanceState() {
         Bundle bundle = new Bundle();
 
-        super.onSaveInstanceState();
+        bundle.putParcelable("superState", super.onSaveInstanceState());
 
         return bundle;
     }
@@ -512,9 +511,10 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
                 }
             }
 
-            invalidate();
         } catch (Exception e) {
+            Log.e(TAG, "drawGraph needs 1600 bytes of readings " + e);
         }
+        invalidate();
     }
 
     /**
@@ -577,11 +577,6 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
         }
         invalidate();
 
-        float xMax = touchedPoints[mTouchedPointCount - 1].x;
-        // This is the index of the closing idle point in the interpolated array, measured in the
-        // same x steps as lx. It assumes each column maps to one step.
-        int numberNonZeroPoints = Math.round((xMax - GRAPHZERO.x) / xInc);
-
         Point[] loPoints = new Point[mTouchedPointCount];
 
         // speedRange is the GraphView height in y direction (which is vertical, for speed values) from
@@ -600,6 +595,8 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
             ly = Math.round((nominalIdle - touchedPoints[i].y) * 50 / speedRange);
             loPoints[i] = new Point(lx, ly);
         }
+        // The closing idle point is the last one, so its lx is its index in the interpolated array
+        int numberNonZeroPoints = loPoints[mTouchedPointCount - 1].x;
 
         Point[] interPoints = interpolateSpeed(loPoints);
         if (interPoints.length > 1) {

@@ -66,8 +66,8 @@ public class MultiRecyclerControlActivity extends Activity {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content),
                 (v, windowInsets) -> {
                     Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-                    // Pad the content away from the top, right and bottom system bars.
-                    v.setPadding(0, insets.top, insets.right, insets.bottom);
+                    // Pad the content away from the system bars on every side.
+                    v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
 
                     Log.e(TAG, "Inserts..........left "+insets.left+", top "+insets.top+", right "+insets.right+", bottom "+insets.bottom);
 

@@ -487,7 +487,7 @@ public class RoundKnobViewSimple extends View implements android.view.GestureDet
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         // Built on every needle draw because it depends on the current mKnobScale.
-        paint.setShader(new RadialGradient(0.5f*mKnobScale, 0.5f*mKnobScale, mKnobScale*.07f, new int[]{Color.rgb(171, 171, 171), Color.WHITE}, new float[]{0.05f*mKnobScale,0.9f*mKnobScale}, Shader.TileMode.MIRROR));
+        paint.setShader(new RadialGradient(mUnscaledKnobCenter.x, mUnscaledKnobCenter.y, mKnobScale*.07f, new int[]{Color.rgb(171, 171, 171), Color.WHITE}, new float[]{0.05f,0.9f}, Shader.TileMode.MIRROR));
 
         return paint;
     }
@@ -695,8 +695,8 @@ public class RoundKnobViewSimple extends View implements android.view.GestureDet
         drawRim(mCanvas);
 
         drawFace(mCanvas);
-        // Must run before drawScaleText, which switches the shared range paints' stroke width and
-        // text size to pixel units.
+        // Must run before drawScaleText, which switches the shared range paints' text size to
+        // pixel units.
         drawScale(mCanvas);
 
         drawIncDecAreas(mCanvas);
@@ -713,10 +713,10 @@ public class RoundKnobViewSimple extends View implements android.view.GestureDet
 
         // need to init the position with a value
         Boolean bGestureEvent = true;
-        // Every size change, the first layout included, resets the requested speed to 0. Because
-        // it is flagged as a gesture, 0 is also sent to the attached activity in the modes that
-        // send updates.
-        setRequestedSpeed(0, bGestureEvent);
+        // Every size change, the first layout included, sets the requested speed again: 0 at
+        // first, or the speed restored with the view's state. Because it is flagged as a gesture,
+        // it is also sent to the attached activity in the modes that send updates.
+        setRequestedSpeed(mRequestedSpeed, bGestureEvent);
 
     }
 
@@ -948,8 +948,9 @@ public class RoundKnobViewSimple extends View implements android.view.GestureDet
 
             canvas.rotate(mSubdivisionAngle*SCALE_SUBDIVISIONS,mUnscaledKnobCenter.x,mUnscaledKnobCenter.y);
 
-            // Leaves the shared paint in STROKE style for tick drawing.
+            // Leaves the shared paint in STROKE style and unit stroke width for tick drawing.
             temp.setStyle(Paint.Style.STROKE);
+            temp.setStrokeWidth(0.005f);
 
         }
 

@@ -252,6 +252,8 @@ public class TrainAutoControlActivity extends Activity implements View.OnClickLi
                 mTrainSimulator = new TrainSimulator(mBluetoothLeService, "AutoControl");
                 TrainSimulator.setCurrentSource("AutoControl");
                 mTrainSimulator.start();
+                // onResume ran before the address was known, so the saved maximum is read here
+                settings[3] = Byte.parseByte(Utils.loadPreferencesNew(TrainAutoControlActivity.this, mDeviceAddress).get(7));
                 parametersCharacteristic = new BluetoothGattCharacteristic(BleUUIDLibrary.ACC_DEC_MAX_SETTINGS, 0, 0);
                 parametersCharacteristic = new BluetoothGattCharacteristic(BleUUIDLibrary.TRAIN_NAME, 0, 0);
                 parametersCharacteristic = new BluetoothGattCharacteristic(BleUUIDLibrary.SPEED_NOTIFICATIONS, 0, 0);
@@ -390,7 +392,8 @@ public class TrainAutoControlActivity extends Activity implements View.OnClickLi
                     scaleMinusButton.setTextColor(Color.WHITE);
                     stopRunnableUpdates();
                 } else if ((elapsedSeconds >= sequenceLengthInSeconds) && loopCheckBox.isChecked()) {
-                    elapsedSeconds = 0;
+                    // The increment below makes it 0, so the repeat starts at the first second
+                    elapsedSeconds = -1;
                     mHandler.postDelayed(this, GRAPH_UPDATE_INTERVAL);
                 } else {
                     mHandler.postDelayed(this, GRAPH_UPDATE_INTERVAL);
@@ -475,6 +478,7 @@ public class TrainAutoControlActivity extends Activity implements View.OnClickLi
             }
 
             mHandler.removeCallbacksAndMessages(null);
+            toneGenerator.release();
             unbindService(mServiceConnection);
         } catch(Exception ex) {}
     }

@@ -250,7 +250,10 @@ public class TrainControlActivity extends Activity {
                 mController.setBluetoothGatt(mBluetoothLeService.getGattFromAddress(address));
             } else if ("com.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 mBluetoothGatt = mController.getBluetoothGatt();
-                mController.writeSpeedNotifications(true);
+                // A device without the railway service stays connected but is not driven
+                if (mBluetoothGatt.getService(BleUUIDLibrary.MODEL_RAILWAY_SERVICE) != null) {
+                    mController.writeSpeedNotifications(true);
+                }
             } else if ("com.bluetooth.le.ACTION_NOTIFICATION_ENABLED".equals(action)) {
                 mController.readSettingsFromController();
             } else if ("com.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {

@@ -84,11 +84,10 @@ public class TrainGraphActivity extends Activity {
         getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
         setContentView(R.layout.activity_train_graph);
 
-        // Pads the content for the system bars and consumes the insets; left is never applied,
-        // only top, right and bottom.
+        // Pads the content for the system bars on every side and consumes the insets.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, windowInsets) -> {
             Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-            v.setPadding(0, insets.top, insets.right,  insets.bottom);
+            v.setPadding(insets.left, insets.top, insets.right,  insets.bottom);
             Log.e(TAG, "Inserts..........left " + insets.left+ ", top " + insets.top +
                     ", right " + insets.right+ ", bottom " + insets.bottom);
             return WindowInsetsCompat.CONSUMED;
@@ -165,14 +164,14 @@ public class TrainGraphActivity extends Activity {
 
 
         // The service and characteristic are looked up but not used further; a null gatt skips
-        // this block, though a missing service would throw on getCharacteristic.
+        // this block, and a missing service leaves the characteristic null.
         BluetoothGatt gatt = TrainControlActivity.getBluetoothGatt();
         if (gatt != null) {
 
             //TODO should pick up service from list of active services
             BluetoothGattService service = gatt.getService(BleUUIDLibrary.MODEL_RAILWAY_SERVICE);
             //TODO should pick up characteristic from list of active characteristics
-            BluetoothGattCharacteristic c = service.getCharacteristic(BleUUIDLibrary.SPEED_NOTIFICATIONS);
+            BluetoothGattCharacteristic c = (service != null) ? service.getCharacteristic(BleUUIDLibrary.SPEED_NOTIFICATIONS) : null;
         }
 
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);

@@ -143,7 +143,7 @@ public class TrainSettingsActivity extends AppCompatActivity
             Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
             // Top padding is required
-            v.setPadding(0, insets.top, insets.right, insets.bottom);
+            v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             Log.e(TAG, "Inserts..........left "+insets.left+", top "+insets.top+", right "+ insets.right+", bottom "+ insets.bottom);
 
             // Return CONSUMED if you don't want want the window insets to keep being

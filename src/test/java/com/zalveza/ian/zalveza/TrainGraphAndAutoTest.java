@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainGraphAndAutoTest {
@@ -48,6 +51,20 @@ public class TrainGraphAndAutoTest {
         idle(500);
         assertTrue(speeds[158 * 4 + 3] < speeds[1]);
         assertEquals(speeds[1], speeds[157 * 4 + 3], 0f);
+    }
+
+    @Test
+    public void graphOpensBesideADeviceWithoutTheRailwayService() {
+        ZalveZaHomeActivity home = startHome();
+        scan(REAL_602, advert("Not A Train", "602"));
+        TrainControlActivity train = openRow(home, 2, TrainControlActivity.class);
+        BluetoothGatt gatt = shadowOf(adapter().getRemoteDevice(REAL_602)).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatt).notifyConnection(REAL_602);
+        idle(1000);
+        shadowOf(train).clickMenuItem(R.id.menu_graph);
+        TrainGraphActivity graph = start(train, TrainGraphActivity.class);
+        assertFalse(graph.isFinishing());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.View;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -41,6 +44,44 @@ public class ViewsTest {
         assertEquals(new Point(8, 20), sequence[8]);
         assertEquals(new Point(16, 20), sequence[16]);
         assertEquals(255, sequence[17].y);
+    }
+
+    @Test
+    public void aSecondGraphLaidOutAfterAndAShortScaleKeepTheSequence() {
+        GraphView graph = new GraphView(RuntimeEnvironment.getApplication());
+        graph.setGraphType(GraphView.GraphType.AUTO);
+        graph.setMaximumTime(60);
+        size(graph, 320, 300);
+        GraphView other = new GraphView(RuntimeEnvironment.getApplication());
+        other.setGraphType(GraphView.GraphType.GRAPH);
+        size(other, 640, 100);
+        float grid = (300 - 0.06f * 320) / 10f;
+        // Columns of 2 s: 4 s and 8 s at speed 20, then back to idle one second later
+        tap(graph, (0.05f + 2 * 0.0296875f) * 320, 150 - 2 * grid);
+        tap(graph, (0.05f + 4 * 0.0296875f) * 320, 150 - 2 * grid);
+
+        Point[] sequence = graph.startSequence();
+        assertEquals(11, sequence.length);
+        assertEquals(new Point(4, 20), sequence[4]);
+        assertEquals(new Point(9, 10), sequence[9]);
+        assertEquals(255, sequence[10].y);
+    }
+
+    private static Bitmap picture(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aKnobSizedAgainDrawsAsOneSizedOnce() {
+        RoundKnobViewSimple resized = new RoundKnobViewSimple(RuntimeEnvironment.getApplication());
+        size(resized, 300, 300);
+        size(resized, 200, 200);
+        RoundKnobViewSimple fresh = new RoundKnobViewSimple(RuntimeEnvironment.getApplication());
+        size(fresh, 200, 200);
+        assertTrue(picture(fresh).sameAs(picture(resized)));
     }
 
     @Test
