@@ -25,17 +25,26 @@ public class ViewsTest {
         view.layout(0, 0, width, height);
     }
 
-    @Test
-    public void drawnPointsBecomeOneSpeedASecondEndingInTheMarker() {
+    /** An auto graph of 320 x 300 on the given scale; a tap at a column and a height in grid lines. */
+    private static GraphView autoGraph(int maxTime) {
         GraphView graph = new GraphView(RuntimeEnvironment.getApplication());
         graph.setGraphType(GraphView.GraphType.AUTO);
-        graph.setMaximumTime(120);
+        graph.setMaximumTime(maxTime);
         size(graph, 320, 300);
-        float grid = (300 - 0.06f * 320) / 10f;
+        return graph;
+    }
+
+    private static void tapGrid(GraphView graph, int column, int lines) {
+        tap(graph, (0.05f + column * 0.0296875f) * 320, 150 - lines * (300 - 0.06f * 320) / 10f);
+    }
+
+    @Test
+    public void drawnPointsBecomeOneSpeedASecondEndingInTheMarker() {
+        GraphView graph = autoGraph(120);
         // Columns of 4 s: 8 s at speed 20, then 16 s at speed 20; a point to the left is ignored
-        tap(graph, (0.05f + 2 * 0.0296875f) * 320, 150 - 2 * grid);
-        tap(graph, (0.05f + 1 * 0.0296875f) * 320, 150 - 4 * grid);
-        tap(graph, (0.05f + 4 * 0.0296875f) * 320, 150 - 2 * grid);
+        tapGrid(graph, 2, 2);
+        tapGrid(graph, 1, 4);
+        tapGrid(graph, 4, 2);
 
         Point[] sequence = graph.startSequence();
         assertEquals(18, sequence.length);
@@ -48,17 +57,13 @@ public class ViewsTest {
 
     @Test
     public void aSecondGraphLaidOutAfterAndAShortScaleKeepTheSequence() {
-        GraphView graph = new GraphView(RuntimeEnvironment.getApplication());
-        graph.setGraphType(GraphView.GraphType.AUTO);
-        graph.setMaximumTime(60);
-        size(graph, 320, 300);
+        GraphView graph = autoGraph(60);
         GraphView other = new GraphView(RuntimeEnvironment.getApplication());
         other.setGraphType(GraphView.GraphType.GRAPH);
         size(other, 640, 100);
-        float grid = (300 - 0.06f * 320) / 10f;
         // Columns of 2 s: 4 s and 8 s at speed 20, then back to idle one second later
-        tap(graph, (0.05f + 2 * 0.0296875f) * 320, 150 - 2 * grid);
-        tap(graph, (0.05f + 4 * 0.0296875f) * 320, 150 - 2 * grid);
+        tapGrid(graph, 2, 2);
+        tapGrid(graph, 4, 2);
 
         Point[] sequence = graph.startSequence();
         assertEquals(11, sequence.length);
