@@ -217,11 +217,11 @@ public class TrainControlActivity extends Activity {
             if (mController.is602Simulator()) {
                 List<String> preferences = Utils.loadPreferencesNew(TrainControlActivity.this, address);
                 mController.setName1(preferences.get(0));
-                mSettings[0] = Byte.parseByte(preferences.get(4));
-                mSettings[1] = Byte.parseByte(preferences.get(5));
-                mSettings[2] = Byte.parseByte(preferences.get(6));
-                mSettings[3] = Byte.parseByte(preferences.get(7));
-                mSettings[10] = Byte.parseByte(preferences.get(8));
+                mSettings[0] = (byte) Integer.parseInt(preferences.get(4));
+                mSettings[1] = (byte) Integer.parseInt(preferences.get(5));
+                mSettings[2] = (byte) Integer.parseInt(preferences.get(6));
+                mSettings[3] = (byte) Integer.parseInt(preferences.get(7));
+                mSettings[10] = (byte) Integer.parseInt(preferences.get(8));
                 mDisplayMode = DisplayMode.SIMULATING;
                 mTrainSimulator = new TrainSimulator(mBluetoothLeService, "Control");
                 mTrainSimulator.setParameters(mSettings);
