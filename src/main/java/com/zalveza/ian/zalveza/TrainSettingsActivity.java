@@ -363,6 +363,16 @@ public class TrainSettingsActivity extends AppCompatActivity
             });
         }
 
+        // The 602 simulator keeps its settings in preferences as 0 to 127, so its sliders stop
+        // there. A real controller's go to 255, as its values are written to the device.
+        if (mDeviceAddress.equals("CC:CC:CC:CC:CC:CC"))
+        {
+            startSeekBar.setMax(127);
+            startBoostSeekBar.setMax(127);
+            accelerationSeekBar.setMax(127);
+            decelerationSeekBar.setMax(127);
+        }
+
         displayValues();
 
     }

@@ -136,6 +136,10 @@ public class TrainControlActivityTest {
         RoundKnobViewSimple knob = train.findViewById(R.id.knob);
         // One speed step every four ticks of 125 ms
         assertEquals(2f, knob.getActualSpeed(), 1f);
+
+        // The simulator's sliders stop at 127, which its preferences keep
+        changeSettings(train, 255, "Flyer");
+        assertEquals("127", Utils.loadPreferencesNew(train, Controller.SIMULATOR_602).get(5));
     }
 
     @Test
