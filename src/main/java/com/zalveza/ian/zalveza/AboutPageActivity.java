@@ -101,7 +101,7 @@ public class AboutPageActivity extends Activity {
 
         lineItem = new CustomListViewLine(1, "Device", Color.BLACK, "",
                 deviceString + osString + resolutionString + dpiHString + dpiString + dimenString,
-                "" + "Device");
+                "Device");
         imagesList.add(lineItem);
 
         lineItem = new CustomListViewLine(1, "zalveZa App", Color.YELLOW, "",

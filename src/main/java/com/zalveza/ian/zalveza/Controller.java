@@ -167,7 +167,7 @@ public class Controller implements Parcelable {
         // Byte 8 holds the mode of operation only for 601/602/603 models. The 522 uses bytes 4-7
         // and 12 for its second motor instead.
         if (mModelNo.contains("601")  || mModelNo.contains("602") ||mModelNo.equals("603")) {
-            setMode((byte)settings[8]);
+            setMode(settings[8]);
         }
         else if (mModelNo.contains("522")) {
             setStart2(settings[4]);
@@ -202,7 +202,7 @@ public class Controller implements Parcelable {
         }
 
         if ((mDisplayMode==DisplayMode.CONTROLLING)&&(mPreviousDisplayMode==DisplayMode.MONITORING)) {
-            setRequestedSpeed1(Utils.MakeUInt((byte) 0, (byte) data[0]) & 0x7F);
+            setRequestedSpeed1(Utils.MakeUInt((byte) 0, data[0]) & 0x7F);
             Log.d(TAG, "Change to new Mode " + mDisplayMode);
 
         }
@@ -212,21 +212,21 @@ public class Controller implements Parcelable {
         }
 
         if ((mDisplayMode == DisplayMode.MONITORING) || (mDisplayMode == DisplayMode.REQUIRESRESET)) {
-            setRequestedSpeed1(Utils.MakeUInt((byte) 0, (byte) data[0]) & 0x7F);
+            setRequestedSpeed1(Utils.MakeUInt((byte) 0, data[0]) & 0x7F);
             // A value below 128 means bit 7 is clear, which this encoding reads as REVERSE.
-            if (Utils.MakeUInt((byte) 0, (byte) data[0])<128) mDirection1=Direction.REVERSE;
+            if (Utils.MakeUInt((byte) 0, data[0])<128) mDirection1=Direction.REVERSE;
             else mDirection1=Direction.FORWARD;
         }
         // The requested speed and direction are refreshed on every notification, whatever the
         // mode.
-        setRequestedSpeed1(Utils.MakeUInt((byte) 0, (byte) data[0]) & 0x7F);
-        setActualSpeed1(Utils.MakeUInt((byte) 0, (byte) data[1]) & 0x7F);
-        setRequestedSpeed2(Utils.MakeUInt((byte) 0, (byte) data[2]) & 0x7F);
-        if (Utils.MakeUInt((byte) 0, (byte) data[0])<128) mDirection1=Direction.REVERSE;
+        setRequestedSpeed1(Utils.MakeUInt((byte) 0, data[0]) & 0x7F);
+        setActualSpeed1(Utils.MakeUInt((byte) 0, data[1]) & 0x7F);
+        setRequestedSpeed2(Utils.MakeUInt((byte) 0, data[2]) & 0x7F);
+        if (Utils.MakeUInt((byte) 0, data[0])<128) mDirection1=Direction.REVERSE;
         else mDirection1=Direction.FORWARD;
-        if (Utils.MakeUInt((byte) 0, (byte) data[2])<128) mDirection2=Direction.REVERSE;
+        if (Utils.MakeUInt((byte) 0, data[2])<128) mDirection2=Direction.REVERSE;
         else mDirection2=Direction.FORWARD;
-        setActualSpeed2(Utils.MakeUInt((byte) 0, (byte) data[3]) & 0x7F);
+        setActualSpeed2(Utils.MakeUInt((byte) 0, data[3]) & 0x7F);
     }
 
     public int getRequestedSpeed1() {
@@ -484,7 +484,7 @@ public class Controller implements Parcelable {
                 updatedValues[0] = (byte) (requestedSpeed1 & 0xFF);
                 if (mDirection1 == Direction.FORWARD) updatedValues[0] += 128;
                 updatedValues[1] = (byte)actualSpeed1;
-                updatedValues[1] = (byte)((int) updatedValues[1] &0x7F);
+                updatedValues[1] = (byte)(updatedValues[1] &0x7F);
                 if (actualSpeed1>0) {
                     // The simulated bEMF grows with the log of the speed, not linearly. For speed
                     // 50, ln(50) * 20 = 78, and 78 * 1.6 = 124.8, which the cast truncates to 124.
@@ -572,12 +572,12 @@ public class Controller implements Parcelable {
                 updatedValues[0] = (byte) (requestedSpeed1 & 0xFF);
                 if (mDirection1 == Direction.FORWARD) updatedValues[0] += 128;
                 updatedValues[1] = (byte)actualSpeed1;
-                updatedValues[1] = (byte)((int) updatedValues[1] &0x7F);
+                updatedValues[1] = (byte)(updatedValues[1] &0x7F);
 
                 updatedValues[2] = (byte) (requestedSpeed2 & 0xFF);
                 if (mDirection2 == Direction.FORWARD) updatedValues[2] += 128;
                 updatedValues[3] = (byte)actualSpeed2;
-                updatedValues[3] = (byte)((int) updatedValues[3] &0x7F);
+                updatedValues[3] = (byte)(updatedValues[3] &0x7F);
 
                 updatedValues[4] = 0; // Sig_A_h
                 updatedValues[5] = 0; // Sig_A_l

@@ -61,8 +61,6 @@ public class CustomSavedSettingsArrayAdapter extends ArrayAdapter<SavedLocalSett
     public CustomSavedSettingsArrayAdapter(Context context,ArrayList<SavedLocalSetting> allLines) {
         super(context, 0, allLines);
         this.context = context;
-        // This assigns the field to itself, so layoutResourceId stays 0.
-        this.layoutResourceId = layoutResourceId;
         this.inflater = LayoutInflater.from(context);
         m_Lines = allLines;
     }
@@ -105,12 +103,6 @@ public class CustomSavedSettingsArrayAdapter extends ArrayAdapter<SavedLocalSett
         // any row's position.
         if (position >= models.length) models = Arrays.copyOf(models, position + 1);
         models[position] = Integer.parseInt(modelNo);
-        // Built as a list of all the slots, with unfilled ones as 0; the result is not used
-        // further here.
-        String modelNos = "";
-        for (int i = 0; i < models.length; i++) {
-            modelNos = modelNos + Integer.toString(models[i]) + " ";
-        }
 
         Controller controller = m_Lines.get(position).controller;
 

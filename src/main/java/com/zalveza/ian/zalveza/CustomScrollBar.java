@@ -250,7 +250,6 @@ public class CustomScrollBar extends View implements GestureDetector.OnGestureLi
     private void drawProgress(Canvas c){
 
         float xPixelPos = getXfromSpeed(actualSpeed);
-        getSpeedFromX(xPixelPos);
 
         mMiddle = 1f;
 

@@ -26,8 +26,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import java.util.ArrayList;
-
 public class DualTrainSettingsActivity extends AppCompatActivity   implements SeekBar.OnSeekBarChangeListener{
 
     private String mDeviceAddress = "";
@@ -140,7 +138,7 @@ public class DualTrainSettingsActivity extends AppCompatActivity   implements Se
 
         //  Train 1 seek bars
         startSeekBar1 = (SeekBar) findViewById(R.id.startSeekBar1);
-        startSeekBar1.setOnSeekBarChangeListener(this);;
+        startSeekBar1.setOnSeekBarChangeListener(this);
 
         accelerationSeekBar1 = (SeekBar) findViewById(R.id.accelerationSeekBar1);
         accelerationSeekBar1.setOnSeekBarChangeListener(this);
@@ -470,7 +468,6 @@ public class DualTrainSettingsActivity extends AppCompatActivity   implements Se
         if (id == R.id.menu_recall_settings) {
             Intent settingsInent = new Intent(this, SavedSettingsActivity.class);
 
-            ArrayList<String> stringLines = new ArrayList<>();
             // The request code SAVED_SETTINGS is matched in onActivityResult to load the chosen
             // record.
             startActivityForResult(settingsInent, SAVED_SETTINGS);

@@ -107,9 +107,6 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        final Boolean[] b = {true};
-        b[0].booleanValue();
-
         // ACTION_UP is handled here directly, before the gesture detector sees the event, so a
         // release after a long press also adds a point.
         if (e.getAction() == MotionEvent.ACTION_UP ) {
@@ -603,10 +600,6 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
             // The value 255 sits above the 0..50 speed range, so it can flag the end of the
             // sequence.
             interPoints[numberNonZeroPoints].y = 255;  // Marks the end of the sequence
-            String pointsString = "";
-            for (int i = 0; i < interPoints.length; i++) {
-                pointsString += interPoints[i].x + "," + interPoints[i].y + " - ";
-            }
         }
         return interPoints;
     }
@@ -649,7 +642,7 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
         // Heights snap to tenths of a grid line, measured from mBottom/2. That equals the middle
         // horizontal grid line, since GRAPHZERO.y = mBottom - ORIGIN.y and maxY = ORIGIN.y.
         int heightY = Math.round((mBottom /2 - touchPoint.y ) * (10 / yIncrement));
-        float snapYCoordinate = (float)(mBottom / 2) - (heightY * yIncrement) / 10;
+        float snapYCoordinate = mBottom / 2 - (heightY * yIncrement) / 10;
         return new PointF(snapXCoordinate, snapYCoordinate);
     }
 

@@ -77,8 +77,6 @@ public class MultiRecyclerControlActivity extends Activity {
 
         vertical_recycler_view = (RecyclerView) findViewById(R.id.multiControlListViewRecycler);
 
-        getIntent().getExtras().getString("key");
-
         // The controllers arrive as a parcelable list. Any failure while copying them leaves
         // mControllers with whatever was copied so far.
         ArrayList<Controller> incomingController = getIntent().getExtras().getParcelableArrayList("com.zalveza.ian.zalveza.Controller");

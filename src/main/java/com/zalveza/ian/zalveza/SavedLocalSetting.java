@@ -31,8 +31,6 @@ public class SavedLocalSetting {
      */
     public SavedLocalSetting(Controller controller, int numChannels, String style)  {
 
-        // Self-assignment, so type keeps its default value of 0.
-        type    = type;
         image = null;
 
         this.controller = controller;

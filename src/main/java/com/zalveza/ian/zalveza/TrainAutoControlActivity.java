@@ -254,8 +254,6 @@ public class TrainAutoControlActivity extends Activity implements View.OnClickLi
                 mTrainSimulator.start();
                 // onResume ran before the address was known, so the saved maximum is read here
                 settings[3] = Byte.parseByte(Utils.loadPreferencesNew(TrainAutoControlActivity.this, mDeviceAddress).get(7));
-                parametersCharacteristic = new BluetoothGattCharacteristic(BleUUIDLibrary.ACC_DEC_MAX_SETTINGS, 0, 0);
-                parametersCharacteristic = new BluetoothGattCharacteristic(BleUUIDLibrary.TRAIN_NAME, 0, 0);
                 parametersCharacteristic = new BluetoothGattCharacteristic(BleUUIDLibrary.SPEED_NOTIFICATIONS, 0, 0);
             }
         }
@@ -328,7 +326,7 @@ public class TrainAutoControlActivity extends Activity implements View.OnClickLi
                     }
                     gv.drawUpdatedAutoValues(latestValues);
                 } else if ("com.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                    String source = (String) bundle.getString("com.bluetooth.le.SIMULATOR_SOURCE");
+                    String source = bundle.getString("com.bluetooth.le.SIMULATOR_SOURCE");
                     final byte[] value = intent.getByteArrayExtra("com.bluetooth.le.EXTRA_DATA_BYTES");
                     // Only notifications for the current characteristic are shown, and only when
                     // the sender's source tag matches the mode. That stops simulator and live
@@ -350,13 +348,7 @@ public class TrainAutoControlActivity extends Activity implements View.OnClickLi
 
         public void run() {
 
-            String msg = "";
-
             try {
-
-                for (int i = 0; i < sequenceInSeconds.length; i++) {
-                    msg = msg + sequenceInSeconds[i].x + "," + sequenceInSeconds[i].y + " :: ";
-                }
 
                 int newSpeed;
 

@@ -247,7 +247,7 @@ public class TrainGraphActivity extends Activity {
         // Byte 3 is signed here, so raw values above 127 show as negative current.
         currentTextView.setText(Integer.toString(measurements[3] * 10) + "mA");
         // Supply voltage is read unsigned, so 0x82 (130) shows 13.0V.
-        value1 = ((float)((int)(measurements[4]&0xFF))) / 10;
+        value1 = ((float)(measurements[4]&0xFF)) / 10;
         supplyTextView.setText(value1 + "V");
         temperatureTextView.setText(Integer.toString(measurements[5]) + "\u2103");
         // RSSI is stored as a positive magnitude; bit 7 is masked off and a minus sign is

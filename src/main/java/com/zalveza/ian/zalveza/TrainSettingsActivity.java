@@ -33,7 +33,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -670,7 +669,6 @@ public class TrainSettingsActivity extends AppCompatActivity
         if (id == R.id.menu_recall_settings)
         {
             Intent intent = new Intent(this, SavedSettingsActivity.class);
-            List<String>  passToActivity = new ArrayList<>();
             this.startActivityForResult(intent, SAVED_SETTINGS);
 
             return true;

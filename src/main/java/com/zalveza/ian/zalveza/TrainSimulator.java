@@ -68,10 +68,10 @@ public class TrainSimulator {
                 }
                 // construct broadcast packet
                 updatedValues[0] = (byte)(requestedSpeed & 0x000000FF);
-                updatedValues[1] = (byte)((int)actualSpeed & 0b01111111);
+                updatedValues[1] = (byte)(actualSpeed & 0b01111111);
                 if (actualSpeed > 0) {
                     // use logarithmic curve
-                    int emf = (int) (20 * Math.log((double) actualSpeed));
+                    int emf = (int) (20 * Math.log(actualSpeed));
                     updatedValues[2] = (byte) ((int) (emf * BEMF_PER_SPEED_STEP));
                 } else {
                     updatedValues[2] = (byte) ((int) (actualSpeed * BEMF_PER_SPEED_STEP));
@@ -151,7 +151,6 @@ public class TrainSimulator {
         System.arraycopy(loadSettings,0,settings,0,loadSettings.length);
         accRate = settings[1];
         decRate = settings[2];
-        float trimVal = (float)settings[3] / 100;
     }
 
     public void setSpeed(int speed) {

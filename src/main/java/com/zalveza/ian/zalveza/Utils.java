@@ -411,15 +411,12 @@ public final class Utils {
 
     public static String encodeTobase64(Bitmap image)
     {
-        Bitmap bitmap_temp;
         String imageEncoded;
-
-        bitmap_temp = image;
 
         // Re-compress as PNG before encoding
         ByteArrayOutputStream byteArrayOutputStream=new ByteArrayOutputStream();
         // PNG ignores the quality value, so 100 has no effect on the output.
-        bitmap_temp.compress(Bitmap.CompressFormat.PNG,100,byteArrayOutputStream);
+        image.compress(Bitmap.CompressFormat.PNG,100,byteArrayOutputStream);
         byte[] b=byteArrayOutputStream.toByteArray();
         imageEncoded= Base64.encodeToString(b,Base64.DEFAULT);
         return imageEncoded;
