@@ -218,7 +218,7 @@ public class CustomSavedSettingsArrayAdapter extends ArrayAdapter<SavedLocalSett
         customToast.setDuration(Toast.LENGTH_SHORT);
         customToast.show();
 
-        toneGenerator.startTone(28);
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
 
     }
 

@@ -345,10 +345,10 @@ public class CustomScrollBar extends View implements GestureDetector.OnGestureLi
 
         if (id.equals("customScrollBar1")) {
             // 80 is the thumb width; half the leftover width centres the speed text on the thumb.
-            adjustMiddle = (int) ((80 - paint.measureText(controller.getRequestedSpeed1Str())) / 2);
+            adjustMiddle = (int) ((THUMB_WIDTH - paint.measureText(controller.getRequestedSpeed1Str())) / 2);
             c.drawText(controller.getRequestedSpeed1Str(), sliderThumb.left + adjustMiddle, sliderThumb.bottom, paint);
         } else if (id.equals("customScrollBar2")) {
-            adjustMiddle = (int) ((80 - paint.measureText(controller.getRequestedSpeed2Str())) / 2);
+            adjustMiddle = (int) ((THUMB_WIDTH - paint.measureText(controller.getRequestedSpeed2Str())) / 2);
             c.drawText(controller.getRequestedSpeed2Str(), sliderThumb.left + adjustMiddle, sliderThumb.bottom, paint);
         }
     }

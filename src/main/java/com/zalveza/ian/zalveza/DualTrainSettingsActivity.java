@@ -410,7 +410,7 @@ public class DualTrainSettingsActivity extends AppCompatActivity   implements Se
             SavedSettings savedSettings = new SavedSettings();
             // Saved record layout is 48 bytes. Bytes 0-15 are the settings block, 16-31 hold name
             // 1 and 32-47 hold name 2.
-            byte[] settingsToSave = new byte[48];
+            byte[] settingsToSave = new byte[SavedSettings.RECORD_SIZE];
             byte[] tempSettings = new byte[16];
 
             tempSettings[0] = (byte) startSeekBar1.getProgress();

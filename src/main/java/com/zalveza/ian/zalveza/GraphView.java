@@ -73,14 +73,14 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
         mTouchedPointCount = 0;
         actualSpeedPoints = new int[1];
         currentActualSpeed = 0;
-        dotPaint = new Paint(65);
+        dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         mSelectedPoint = 0;
         autoRunning = false;
         colors = new int[10];
-        graphPaint = new Paint(65);
-        axesPaint = new Paint(65);
-        textPaint = new Paint(65);
-        labelPaint = new Paint(65);
+        graphPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
+        axesPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
+        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
+        labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         secondsElapsedTime = mMaxTime = 0;
 
         readAttrs(context, attrs, defStyleAttr);
@@ -223,16 +223,16 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
     }
 
     private void setColors() {
-        colors[0] = getResources().getColor(R.color.black);
-        colors[1] = getResources().getColor(R.color.brown);
-        colors[2] = getResources().getColor(R.color.red);
-        colors[3] = getResources().getColor(R.color.orange);
-        colors[4] = getResources().getColor(R.color.yellow);
-        colors[5] = getResources().getColor(R.color.green);
-        colors[6] = getResources().getColor(R.color.blue);
-        colors[7] = getResources().getColor(R.color.indigo);
-        colors[8] = getResources().getColor(R.color.grey);
-        colors[9] = getResources().getColor(R.color.white);
+        colors[BLACK] = getResources().getColor(R.color.black);
+        colors[BROWN] = getResources().getColor(R.color.brown);
+        colors[RED] = getResources().getColor(R.color.red);
+        colors[ORANGE] = getResources().getColor(R.color.orange);
+        colors[YELLOW] = getResources().getColor(R.color.yellow);
+        colors[GREEN] = getResources().getColor(R.color.green);
+        colors[BLUE] = getResources().getColor(R.color.blue);
+        colors[INDIGO] = getResources().getColor(R.color.indigo);
+        colors[GREY] = getResources().getColor(R.color.grey);
+        colors[WHITE] = getResources().getColor(R.color.white);
     }
 
     private void initGrid() {

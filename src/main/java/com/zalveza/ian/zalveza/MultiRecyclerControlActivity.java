@@ -102,7 +102,7 @@ public class MultiRecyclerControlActivity extends Activity {
         if (mControllers.size() > 1) {
             // Either of the reserved simulator MAC addresses in the first two entries switches the
             // whole screen into simulation mode.
-            if (mControllers.get(0).getMacAddress().equals("CC:CC:CC:CC:CC:CC") || mControllers.get(1).getMacAddress().equals("DD:DD:DD:DD:DD:DD")) {
+            if (mControllers.get(0).getMacAddress().equals(Controller.SIMULATOR_602) || mControllers.get(1).getMacAddress().equals(Controller.SIMULATOR_522)) {
                 simulating = true;
             } else {
                 Utils.showToastMessage(this, "Connecting to Receivers/Controllers");

@@ -248,7 +248,7 @@ public class TrainAutoControlActivity extends Activity implements View.OnClickLi
             }
 
             //Start the simulator if talking to the simulator
-            if (mDeviceAddress.equals("CC:CC:CC:CC:CC:CC")) {
+            if (mDeviceAddress.equals(Controller.SIMULATOR_602)) {
                 mTrainSimulator = new TrainSimulator(mBluetoothLeService, "AutoControl");
                 TrainSimulator.setCurrentSource("AutoControl");
                 mTrainSimulator.start();
@@ -434,7 +434,7 @@ public class TrainAutoControlActivity extends Activity implements View.OnClickLi
         if (mDeviceAddress != null) {
             List<String> cmdVals = Utils.loadPreferencesNew(this, mDeviceAddress);
             //Initialise if talking to the simulator
-            if (mDeviceAddress.equals("CC:CC:CC:CC:CC:CC")) {
+            if (mDeviceAddress.equals(Controller.SIMULATOR_602)) {
                 settings[0] = 0;
                 settings[1] = 0;
                 settings[2] = 0;
@@ -509,7 +509,7 @@ public class TrainAutoControlActivity extends Activity implements View.OnClickLi
             if (mServiceConnected && mBluetoothGatts.size() > 0) {
                 parametersCharacteristic.setValue(new byte[] {(byte)speed});
                 mBluetoothLeService.writeCharacteristic(parametersCharacteristic);
-            } else if (mDeviceAddress.equals("CC:CC:CC:CC:CC:CC")) {
+            } else if (mDeviceAddress.equals(Controller.SIMULATOR_602)) {
                 // The simulator gets the settings again on every speed change, so it always runs
                 // with the values loaded in onResume.
                 mTrainSimulator.setParameters(settings);

@@ -364,7 +364,7 @@ public class TrainSettingsActivity extends AppCompatActivity
 
         // The 602 simulator keeps its settings in preferences as 0 to 127, so its sliders stop
         // there. A real controller's go to 255, as its values are written to the device.
-        if (mDeviceAddress.equals("CC:CC:CC:CC:CC:CC"))
+        if (mDeviceAddress.equals(Controller.SIMULATOR_602))
         {
             startSeekBar.setMax(127);
             startBoostSeekBar.setMax(127);
@@ -466,7 +466,7 @@ public class TrainSettingsActivity extends AppCompatActivity
 
                             // The slider values are copied into slots 4 to 8 only for this one
                             // device address.
-                            if (mDeviceAddress.equals("CC:CC:CC:CC:CC:CC"))
+                            if (mDeviceAddress.equals(Controller.SIMULATOR_602))
                             {
                                 preferences.set(4, Integer.toString(startSeekBar.getProgress()));
                                 preferences.set(5, Integer.toString(accelerationSeekBar.getProgress()));
@@ -601,7 +601,7 @@ public class TrainSettingsActivity extends AppCompatActivity
             // Record layout: bytes 0 to 15 hold the settings, bytes 16 to 31 hold the name, and
             // bytes 32 to 47 hold a second string, which is empty here. The 48-byte size leaves
             // room for at most 32 bytes of name, counted from offset 16.
-            byte[] record = new byte[48];
+            byte[] record = new byte[SavedSettings.RECORD_SIZE];
             byte[] settings = new byte[16];
 
             settings[0] = (byte) startSeekBar.getProgress();
@@ -855,7 +855,7 @@ public class TrainSettingsActivity extends AppCompatActivity
                             }
 
 
-                            if (mDeviceAddress.equals("CC:CC:CC:CC:CC:CC"))
+                            if (mDeviceAddress.equals(Controller.SIMULATOR_602))
                             {
                                 preferences.set(4, Integer.toString(startSeekBar.getProgress()));
                                 preferences.set(5, Integer.toString(accelerationSeekBar.getProgress()));

@@ -87,7 +87,7 @@ public class TrainSimulator {
                 // mode and currentMode both start at 4 and are never changed in this class, so
                 // every packet is sent.
                 if (currentMode == mode) {
-                    bleService.sendSimulatorBroadcastUpdate(updatedValues, "CC:CC:CC:CC:CC:CC", source, currentSource);
+                    bleService.sendSimulatorBroadcastUpdate(updatedValues, Controller.SIMULATOR_602, source, currentSource);
                 }
 
 

@@ -210,7 +210,7 @@ public final class Utils {
 
             // Only this address stores the motor settings; any other address has them removed so
             // stale values do not survive a device change.
-            if (address.equals("CC:CC:CC:CC:CC:CC")) {
+            if (address.equals(Controller.SIMULATOR_602)) {
                 // Validate incoming settings and default any errors
                 for (int q = 2; q < 8; q++) {
                     // A minus sign is kept, so "-5" fails the negative check below; a value that
@@ -287,8 +287,8 @@ public final class Utils {
             // Stored on every save, whichever address is given.
             editor.putString("dummy", "");
 
-            if (address.equals("CC:CC:CC:CC:CC:CC") ||
-                    (address.equals("DD:DD:DD:DD:DD:DD"))) {
+            if (address.equals(Controller.SIMULATOR_602) ||
+                    (address.equals(Controller.SIMULATOR_522))) {
                 // Validate incoming settings and default any errors
                 for (int q = 3; q < 14; q++) {
                     String strConv = settings.get(q).replaceAll("[^\\d-]", ""); // Strip all non numerics but the sign
