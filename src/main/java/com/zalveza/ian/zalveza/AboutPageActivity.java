@@ -148,8 +148,8 @@ public class AboutPageActivity extends Activity {
             ActionBar actionBar = getActionBar();
             // The value is a colour value, not a resource id, which is why it is passed straight
             // to ColorDrawable.
-            int backgroundDrawableResourceId = getResources().getColor(R.color.actionbar);
-            ColorDrawable colorDrawable = new ColorDrawable(backgroundDrawableResourceId);
+            int actionBarColour = getResources().getColor(R.color.actionbar);
+            ColorDrawable colorDrawable = new ColorDrawable(actionBarColour);
             actionBar.setBackgroundDrawable(colorDrawable);
 
         } catch (Exception e) {

@@ -501,10 +501,10 @@ public class Controller implements Parcelable {
                 updatedValues[4] = -126; // Sig_A_h
                 updatedValues[5] = 28; // Sig_A_l
                 Random rn = new Random();
-                // nextInt(10) returns 0 to 9, so the temperature byte varies between 70 and 79 on
-                // each tick.
-                byte temp = (byte)((rn.nextInt(10)+70));
-                updatedValues[6] = temp; //Temperature (in C)
+                // nextInt(10) returns 0 to 9, so the RSSI byte varies between 70 and 79 on each
+                // tick.
+                byte rssi = (byte)((rn.nextInt(10)+70));
+                updatedValues[6] = rssi; // RSSI
                 updatedValues[8] = mode;
 
                 // updatedValues is one shared buffer that every tick overwrites, so the receiver
@@ -970,8 +970,8 @@ public class Controller implements Parcelable {
         dest.writeString(mModelNo);
         dest.writeString(mSoftwareVersion);
         dest.writeInt(mRssi);
-        boolean[] mBooleanArray = new boolean [] { m602Simulator , m522Simulator};
-        dest.writeBooleanArray(mBooleanArray);
+        boolean[] simulatorFlags = new boolean [] { m602Simulator , m522Simulator};
+        dest.writeBooleanArray(simulatorFlags);
     }
 
     private void readFromParcel(Parcel in) {
@@ -984,10 +984,10 @@ public class Controller implements Parcelable {
         mSoftwareVersion = in.readString();
         mRssi = in.readInt();
         // The array length must match the two flags written in writeToParcel.
-        boolean[] mBooleanArray = new boolean[2];
-        in.readBooleanArray(mBooleanArray);
-        m602Simulator = mBooleanArray[0];
-        m522Simulator = mBooleanArray[1];
+        boolean[] simulatorFlags = new boolean[2];
+        in.readBooleanArray(simulatorFlags);
+        m602Simulator = simulatorFlags[0];
+        m522Simulator = simulatorFlags[1];
 
     }
 }

@@ -91,7 +91,7 @@ public class CustomScrollBar extends View implements GestureDetector.OnGestureLi
     private int moveEvents = 0;
 
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    Context context2;
+    Context mContext;
 
     /**
      * Required constructors
@@ -111,7 +111,7 @@ public class CustomScrollBar extends View implements GestureDetector.OnGestureLi
                                  final AttributeSet attrs, final int defStyle)
     {
         super(context, attrs, defStyle);
-        this.context2 = context;
+        this.mContext = context;
         init();
     }
 
@@ -172,7 +172,7 @@ public class CustomScrollBar extends View implements GestureDetector.OnGestureLi
         Canvas backgroundCanvas = new Canvas(mBackground);
 
         // Size the background gradient to the view
-        Drawable mBgGradDrawable = AppCompatResources.getDrawable(context2, R.drawable.scrollbar_bg_gradient);
+        Drawable mBgGradDrawable = AppCompatResources.getDrawable(mContext, R.drawable.scrollbar_bg_gradient);
         mBgGradDrawable.setBounds(0, 0, this.getWidth(), this.getHeight());
 
         // Draw progress bar background  first otherwise subsequent progress bar overlap it
@@ -313,14 +313,14 @@ public class CustomScrollBar extends View implements GestureDetector.OnGestureLi
 
 
         // Using a separate gradient on the left and right halves of the thumb.
-        Drawable mBgGradDrawable = AppCompatResources.getDrawable(context2, R.drawable.scrollbar_bg_gradient);
+        Drawable mBgGradDrawable = AppCompatResources.getDrawable(mContext, R.drawable.scrollbar_bg_gradient);
         // The horizontal centre of the thumb. The left half uses the normal gradient and the right
         // half the reversed one, which together form the thumb face.
         int middle = (int)sliderThumb.left + (int)((sliderThumb.right - sliderThumb.left) / 2.0f);
         mBgGradDrawable.setBounds((int)sliderThumb.left, (int)sliderThumb.top, middle, (int)sliderThumb.bottom);
         mBgGradDrawable.draw(c);
 
-        Drawable mBgGradRevDrawable  = AppCompatResources.getDrawable(context2, R.drawable.scrollbar_bg_grad_rev);
+        Drawable mBgGradRevDrawable  = AppCompatResources.getDrawable(mContext, R.drawable.scrollbar_bg_grad_rev);
         mBgGradRevDrawable.setBounds(middle, (int) sliderThumb.top, (int) sliderThumb.right, (int) sliderThumb.bottom);
         mBgGradRevDrawable.draw(c);
 

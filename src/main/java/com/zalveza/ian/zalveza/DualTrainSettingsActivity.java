@@ -466,11 +466,11 @@ public class DualTrainSettingsActivity extends AppCompatActivity   implements Se
         }
 
         if (id == R.id.menu_recall_settings) {
-            Intent settingsInent = new Intent(this, SavedSettingsActivity.class);
+            Intent settingsIntent = new Intent(this, SavedSettingsActivity.class);
 
             // The request code SAVED_SETTINGS is matched in onActivityResult to load the chosen
             // record.
-            startActivityForResult(settingsInent, SAVED_SETTINGS);
+            startActivityForResult(settingsIntent, SAVED_SETTINGS);
             return true;
         }
 

@@ -170,17 +170,17 @@ public class RoundKnobViewSimple extends View implements android.view.GestureDet
      * Speed changes go to whichever activity is set. If both are set, setRequestedSpeed only uses
      * the TrainControlActivity.
      */
-    public void setActivity (TrainControlActivity trainControlActiviy)
+    public void setActivity (TrainControlActivity trainControlActivity)
     {
 
-        mTrainControlActivity = trainControlActiviy;
+        mTrainControlActivity = trainControlActivity;
 
     }
 
-    public void setActivity (DualControlActivity dualControlActiviy)
+    public void setActivity (DualControlActivity dualControlActivity)
     {
 
-        mDualControlActivity = dualControlActiviy;
+        mDualControlActivity = dualControlActivity;
 
     }
 

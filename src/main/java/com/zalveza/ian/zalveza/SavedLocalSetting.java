@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import java.nio.charset.StandardCharsets;
 
 public class SavedLocalSetting {
-    private static final String TAG = "CustomControlListViewLn";
+    private static final String TAG = "SavedLocalSetting";
     public int type;
     private int icon;
     public String style;

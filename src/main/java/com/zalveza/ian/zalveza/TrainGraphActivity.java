@@ -305,9 +305,9 @@ public class TrainGraphActivity extends Activity {
                 try {
                     // The UUID is only logged; a missing one throws before the text views are
                     // updated.
-                    UUID mUUID = (UUID) extras.get("com.bluetooth.le.CHARACTERISTIC");
+                    UUID uuid = (UUID) extras.get("com.bluetooth.le.CHARACTERISTIC");
                     String message = intent.getStringExtra("com.bluetooth.le.EXTRA_DATA");
-                    Log.e(TAG, "Rx Data = " + message + " from " + mUUID.toString());
+                    Log.e(TAG, "Rx Data = " + message + " from " + uuid.toString());
                     byte[] data = intent.getByteArrayExtra("com.bluetooth.le.EXTRA_DATA_BYTES");
                     updateTextViews(data);
 

@@ -576,15 +576,15 @@ public class TrainSettingsActivity extends AppCompatActivity
 
         // Menu titles are tinted white by wrapping each title in a span that covers its full
         // length.
-        MenuItem foregroundColorSaveSettingsFromMemory = menu.findItem(R.id.menu_recall_settings);
-        SpannableString spannableString = new SpannableString(foregroundColorSaveSettingsFromMemory.getTitle());
+        MenuItem recallSettingsItem = menu.findItem(R.id.menu_recall_settings);
+        SpannableString spannableString = new SpannableString(recallSettingsItem.getTitle());
         spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white)), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        foregroundColorSaveSettingsFromMemory.setTitle(spannableString);
+        recallSettingsItem.setTitle(spannableString);
 
-        MenuItem foreGroundColorRecallSettingsToMemory = menu.findItem(R.id.menu_save_settings);
-        SpannableString spannableString2 = new SpannableString(foreGroundColorRecallSettingsToMemory.getTitle());
+        MenuItem saveSettingsItem = menu.findItem(R.id.menu_save_settings);
+        SpannableString spannableString2 = new SpannableString(saveSettingsItem.getTitle());
         spannableString2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white)), 0, spannableString2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        foreGroundColorRecallSettingsToMemory.setTitle(spannableString2);
+        saveSettingsItem.setTitle(spannableString2);
 
         return true;
     }

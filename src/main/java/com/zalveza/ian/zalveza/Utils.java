@@ -460,18 +460,18 @@ public final class Utils {
         return ((h & 0xff) << 8) | (l & 0xff);
     }
 
-    public static int MakeUInt(byte h, byte ml, byte m2, byte mh) {
+    public static int MakeUInt(byte h, byte mh, byte ml, byte l) {
         int result = 0;
 
         // Big-endian assembly with h as the most significant byte; unlike the two-byte form, h is
         // not masked and its sign carries into the top bits, so a negative h gives a negative
         // result.
         result = h << 8;
+        result |= mh & 0xff;
+        result = result << 8;
         result |= ml & 0xff;
         result = result << 8;
-        result |= m2 & 0xff;
-        result = result << 8;
-        result |= mh & 0xff;
+        result |= l & 0xff;
         return (result);
     }
 
@@ -532,7 +532,7 @@ public final class Utils {
     }
 
     public static byte bemfLookup(byte speed) {
-        float[] ekke= new float[9];
+        float[] speedPoints = new float[9];
         float[] vBemf = new float[9];
         float tmpSpeed = 0;
         int i = 0;
@@ -542,16 +542,16 @@ public final class Utils {
         tmpSpeed = 0xff & speed;
         if(tmpSpeed > 169) tmpSpeed = 169;      //Cap speeds above 169
 
-        ekke[0]=0;      ekke[1]=57;    ekke[2]=80;     ekke[3]=104;     ekke[4]=137;
-        ekke[5]=151;    ekke[6]=162;   ekke[7]=170;    ekke[8]=254;
+        speedPoints[0]=0;      speedPoints[1]=57;    speedPoints[2]=80;     speedPoints[3]=104;     speedPoints[4]=137;
+        speedPoints[5]=151;    speedPoints[6]=162;   speedPoints[7]=170;    speedPoints[8]=254;
 
         vBemf[0]=0;     vBemf[1]=10;   vBemf[2]=15;    vBemf[3]=25;    vBemf[4]=50;
         vBemf[5]=75;    vBemf[6]=100;  vBemf[7]=125;   vBemf[8]=140;
 
         try {
 
-        for (i = 0; i < ekke.length; i++) {
-            if (tmpSpeed < ekke[i]) {
+        for (i = 0; i < speedPoints.length; i++) {
+            if (tmpSpeed < speedPoints[i]) {
                 break;
             }
         }
@@ -562,7 +562,7 @@ public final class Utils {
         // Linear interpolation between two table points, e.g. speed 90 lies in 80..104, proportion
         // (90-80)/24 = 0.4167, giving 15 + 0.4167 * 10 = 19.17, returned as 19 after the cast
         // truncates.
-        tmpSpeed = (tmpSpeed - ekke[i]) / (ekke[i + 1] - ekke[i]);                           //This is the proportion of range
+        tmpSpeed = (tmpSpeed - speedPoints[i]) / (speedPoints[i + 1] - speedPoints[i]);                           //This is the proportion of range
         tmpSpeed = (vBemf[(i)] + (tmpSpeed * (vBemf[(i + 1)] - vBemf[(i)])));
         }
         catch (Exception ex){
