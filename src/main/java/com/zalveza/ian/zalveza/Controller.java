@@ -581,7 +581,7 @@ public class Controller implements Parcelable {
 
                 updatedValues[4] = 0; // Sig_A_h
                 updatedValues[5] = 0; // Sig_A_l
-                updatedValues[6] = 0; //Temperature (in C)
+                updatedValues[6] = 0; // RSSI
                 updatedValues[7] = 0; //Current
                 updatedValues[8] = mode;
                 updatedValues[9] = 0;
